@@ -10,6 +10,7 @@ import java.util.Properties;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import net.jalvovia.HttpCookieManager;
 import net.jalvovia.URLStreamHandlerFactory;
 
 /**
@@ -203,8 +204,13 @@ public final class SmartClient implements ICancelableInstall, Runnable {
 	public void run() {
 		URL.setURLStreamHandlerFactory(new URLStreamHandlerFactory());
 
-		// run finalizers on exit so the shared file database gets saved
-		System.runFinalizersOnExit(true);
+		// save the shared file database and the cookie jar on exit
+		Runtime.getRuntime().addShutdownHook(new Thread() {
+			public void run() {
+				SharedFileManager.getInstance().save();
+				HttpCookieManager.getInstance().saveCookies();
+			}
+		});
 
 		// get the shared file manager
 		m_sharedFileMgr = SharedFileManager.getInstance();

@@ -8,15 +8,15 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.URL;
+import java.util.Base64;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.Properties;
 import java.util.StringTokenizer;
 
+import net.jalvovia.HttpCookieManager;
 import net.jalvovia.HttpURLConnection;
 import net.jalvovia.URLStreamHandlerFactory;
-
-import sun.misc.BASE64Encoder;
 
 public final
 class MSURLConnection
@@ -225,7 +225,7 @@ class MSURLConnection
 		    String auth = "";
 		    String proxy_host = "";
 		    
-		    auth = (new BASE64Encoder()).encode( (username.toString()+":"+password.toString()).getBytes() );
+		    auth = Base64.getEncoder().encodeToString( (username.toString()+":"+password.toString()).getBytes() );
 
 		    Properties properties = System.getProperties();
 		    properties.put( "http.proxyCredential", auth );
@@ -529,7 +529,12 @@ class MSURLConnection
             Log.println( "Here we go!" );
             
 	    URL.setURLStreamHandlerFactory( new URLStreamHandlerFactory() );
-	    System.runFinalizersOnExit( true );
+	    // save the cookie jar on exit
+	    Runtime.getRuntime().addShutdownHook( new Thread() {
+		    public void run() {
+			HttpCookieManager.getInstance().saveCookies();
+		    }
+		} );
 	    int i=0;
 	    int nthreads = Integer.valueOf( argv[i++] ).intValue();
 	    int count = Integer.valueOf( argv[i++] ).intValue();

@@ -173,6 +173,14 @@ public abstract class BaseInstaller {
     }
 
     /**
+     * Raises the reference count for a file.
+     */
+    protected void incrementFileReference(String file) {
+        // Requires setSharedFileManager to have been called first.
+        sharedFileManager.increment(file);
+    }
+
+    /**
      * Reduces the reference count for a file.
      */
     protected void decrementFileReference(String file) {
