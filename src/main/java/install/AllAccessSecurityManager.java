@@ -2,6 +2,7 @@ package install;
 
 import java.io.FileDescriptor;
 import java.net.InetAddress;
+import java.security.Permission;
 
 /**
  * A security manager that permits every operation.
@@ -45,6 +46,10 @@ public final class AllAccessSecurityManager extends SecurityManager
     public void checkMulticast(InetAddress maddr, byte ttl) { }
     
     public void checkPackageAccess(String pkg) { }
+    
+    public void checkPermission(Permission perm) { }
+    
+    public void checkPermission(Permission perm, Object context) { }
     
     public void checkPackageDefinition(String pkg) { }
     

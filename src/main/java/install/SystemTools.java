@@ -153,6 +153,36 @@ public class SystemTools
 
 	private static final String CLOSEWINDOW_GUID = "{7980D4A3-A4D6-4ec8-9AD3-7F0D66CC1D0F}";
 
+	private static final String DLL_NAME = "install";
+
+	/**
+	 * The native methods of this class and of FileTimeUtils live in <symposium.home>\bin\install.dll,
+	 * loaded here before the first of them is called. Without that file the library is looked up
+	 * by name on the library path.
+	 */
+	static
+	{
+		Reporter reporter = Reporter.getInstance();
+		File dllFile = new File(System.getProperty("symposium.home") + File.separator + "bin" + File.separator + DLL_NAME + ".dll");
+		if (dllFile.exists())
+		{
+			reporter.reportStatus(Reporter.LOADING_DLL, new String[] {dllFile.toString()});
+			System.load(dllFile.getAbsolutePath());
+		}
+		else
+		{
+			reporter.reportStatus(Reporter.SMARTCLIENT_DLL_NOT_FOUND, new String[] {dllFile.toString()});
+			try
+			{
+				System.loadLibrary(DLL_NAME);
+			}
+			catch (UnsatisfiedLinkError e)
+			{
+				reporter.reportError(Reporter.UNABLE_TO_FIND_DLL, new String[] {DLL_NAME});
+			}
+		}
+	}
+
     /**
      * Asks the top-level window matching class and caption to close by posting WM_CLOSE, then
      * looks it up again until it is gone. Returns quietly if no window matches, after 43 lookups,

@@ -465,7 +465,7 @@ final class Updater
 				String installerModuleBackupName = destFile.toString();
 				installerModuleBackupName =
 					installerModuleBackupName.substring(
-				        installerModuleBackupName.lastIndexOf('\\') + 1);
+				        installerModuleBackupName.lastIndexOf(File.separatorChar) + 1);
 
 				if (destFile != null) {
 					InstallItem installItem = new InstallItem(destFile);
@@ -681,7 +681,7 @@ final class Updater
 					String installerModuleBackupName = destFile.toString();
 					installerModuleBackupName
 					= installerModuleBackupName.substring(
-					      installerModuleBackupName.lastIndexOf('\\') + 1);
+					      installerModuleBackupName.lastIndexOf(File.separatorChar) + 1);
 					boolean replaced = false;
 
 					if (destFile.exists()) {
@@ -718,7 +718,7 @@ final class Updater
 					String installerModuleBackupName = destFile.toString();
 					installerModuleBackupName
 					= installerModuleBackupName.substring(
-					      installerModuleBackupName.lastIndexOf('\\') + 1);
+					      installerModuleBackupName.lastIndexOf(File.separatorChar) + 1);
 					boolean replaced = false;
 
 					if (destFile.exists()) {

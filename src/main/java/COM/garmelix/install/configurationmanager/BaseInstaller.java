@@ -17,7 +17,7 @@ import java.util.zip.ZipInputStream;
 /**
  * Base class for package installers. Set the properties, the package name and the
  * SharedFileManager before calling install or uninstall. The archive helpers find
- * "<symposium.home>\lib\<packageName>.zip", or the .jar of the same name if the .zip is absent.
+ * "<symposium.home>/lib/<packageName>.zip", or the .jar of the same name if the .zip is absent.
  */
 public abstract class BaseInstaller {
     
@@ -220,7 +220,7 @@ public abstract class BaseInstaller {
         // "..", so "C:\pkg\..\win\a.dll" becomes "C:\win\a.dll" and is rejected. The directory
         // itself is rejected too. The IOException from canonicalizing reaches the callers' catch
         // blocks.
-        String base = new File(directory + "\\").getCanonicalPath();
+        String base = new File(directory + File.separator).getCanonicalPath();
         if (!base.endsWith(File.separator)) {
             base = base + File.separator;
         }
@@ -274,10 +274,10 @@ public abstract class BaseInstaller {
             zipInputStream = zipFile.getInputStream( zipEntry );
             
             //extract the file name only
-            int lastBackSlash = fileToExtract.lastIndexOf('\\');
-            // Keeps only the text after the last backslash, so the file is written flat into
-            // targetDirectory. For example, "bin\tool.exe" becomes "tool.exe". A name with no
-            // backslash is used whole.
+            int lastBackSlash = fileToExtract.lastIndexOf(File.separatorChar);
+            // Keeps only the text after the last separator, so the file is written flat into
+            // targetDirectory. For example, "bin\tool.exe" becomes "tool.exe" on Windows. A name
+            // with no separator is used whole.
             if(lastBackSlash == -1) {
                 fileNameToExtract = fileToExtract;
             }
@@ -286,7 +286,7 @@ public abstract class BaseInstaller {
             }
             
             //create the output file
-            newfile = targetDirectory + "\\" + fileNameToExtract;
+            newfile = targetDirectory + File.separator + fileNameToExtract;
             // Catches names that still escape after splitting, such as "..", which resolves to the
             // parent of targetDirectory.
             if (!isWithinDirectory(targetDirectory, newfile)) {
@@ -337,9 +337,9 @@ public abstract class BaseInstaller {
             File newDirectory;
 
             //create the path to the proper archive file
-            String archiveToOpen = System.getProperty("symposium.home") + "\\lib" + "\\" + this.packageName + ".zip";
+            String archiveToOpen = System.getProperty("symposium.home") + File.separator + "lib" + File.separator + this.packageName + ".zip";
             // The .zip takes precedence. The .jar is used only when no .zip exists.
-            String optionalArchive = System.getProperty("symposium.home") + "\\lib" + "\\" + this.packageName + ".jar";
+            String optionalArchive = System.getProperty("symposium.home") + File.separator + "lib" + File.separator + this.packageName + ".jar";
             
             File archiveFile = null;
             archiveFile = new File(archiveToOpen);
@@ -368,7 +368,7 @@ public abstract class BaseInstaller {
             zipInputStream = zipFile.getInputStream( zipEntry );
             
             //extract the file name only
-            int lastBackSlash = fileToExtract.lastIndexOf('\\');
+            int lastBackSlash = fileToExtract.lastIndexOf(File.separatorChar);
             if(lastBackSlash == -1) {
                 fileNameToExtract = fileToExtract;
             }
@@ -377,7 +377,7 @@ public abstract class BaseInstaller {
             }
             
             //create the output file
-            newfile = targetDirectory + "\\" + fileNameToExtract;
+            newfile = targetDirectory + File.separator + fileNameToExtract;
             if (!isWithinDirectory(targetDirectory, newfile)) {
                 System.out.println("Entry " + fileToExtract + " lies outside of " + targetDirectory);
                 zipInputStream.close();
@@ -418,8 +418,8 @@ public abstract class BaseInstaller {
             String newfile = null;
 
             //create the path to the proper archive file
-            String archiveToOpen = System.getProperty("symposium.home") + "\\lib" + "\\" + this.packageName + ".zip";
-            String optionalArchive = System.getProperty("symposium.home") + "\\lib" + "\\" + this.packageName + ".jar";
+            String archiveToOpen = System.getProperty("symposium.home") + File.separator + "lib" + File.separator + this.packageName + ".zip";
+            String optionalArchive = System.getProperty("symposium.home") + File.separator + "lib" + File.separator + this.packageName + ".jar";
             
             File archiveFile = null;
             archiveFile = new File(archiveToOpen);
@@ -442,10 +442,10 @@ public abstract class BaseInstaller {
             byte[] buffer = new byte[COPY_BUFFER_SIZE];
 
             while ((zipEntry = zipInput.getNextEntry()) != null) {
-                // Zip names use '/', converted to '\' to match the backslash-joined target. The
+                // Zip names use '/', converted to the separator that joins the target. The
                 // containment check runs before the name filter, so escaping entries are skipped
                 // whatever their name.
-                newfile = targetDirectory + "\\" + zipEntry.getName().replace('/','\\');
+                newfile = targetDirectory + File.separator + zipEntry.getName().replace('/', File.separatorChar);
                 if (!isWithinDirectory(targetDirectory, newfile)) {
                     System.out.println("Skipping entry " + zipEntry.getName() + " outside of " + targetDirectory);
                     continue;
@@ -489,8 +489,8 @@ public abstract class BaseInstaller {
             // can leave empty folders there.
             zipInput.close();
             
-            //get rid of empty directories under the COM\ root
-            deleteEmptyDirectories(new File(targetDirectory + "\\COM"));
+            //get rid of empty directories under the COM root
+            deleteEmptyDirectories(new File(targetDirectory + File.separator + "COM"));
         } catch ( Exception fatal ) {
             fatal.printStackTrace();
         }
@@ -509,8 +509,8 @@ public abstract class BaseInstaller {
             String newfile = null;
             
             //create the path to the proper archive file
-            String archiveToOpen = System.getProperty("symposium.home") + "\\lib" + "\\" + this.packageName + ".zip";
-            String optionalArchive = System.getProperty("symposium.home") + "\\lib" + "\\" + this.packageName + ".jar";
+            String archiveToOpen = System.getProperty("symposium.home") + File.separator + "lib" + File.separator + this.packageName + ".zip";
+            String optionalArchive = System.getProperty("symposium.home") + File.separator + "lib" + File.separator + this.packageName + ".jar";
             
             File archiveFile = null;
             archiveFile = new File(archiveToOpen);
@@ -530,7 +530,7 @@ public abstract class BaseInstaller {
 
             while (entries.hasMoreElements()) {
                 zipEntry = (ZipEntry)entries.nextElement();
-                newfile = targetDirectory + "\\" + zipEntry.getName().replace('/','\\');
+                newfile = targetDirectory + File.separator + zipEntry.getName().replace('/', File.separatorChar);
 
                 // Directory entries and paths outside the target are not counted. Files already
                 // gone from disk are not decremented.
