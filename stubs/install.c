@@ -8,8 +8,8 @@
  *  - the registry is a text file named by the system property win32.registry (default
  *    ~/.win32registry): a line "K <key>" for each key, "V <key> <value name> <type> <hex data>"
  *    for each value, fields separated by tabs;
- *  - MessageBox writes to the terminal and reads the answer there; without a terminal on stdin
- *    it answers as a closed box would;
+ *  - MessageBox writes its title, text and buttons to stderr and reads the answer from stdin;
+ *    without one (the end of stdin) it answers as a closed box would;
  *  - a file's creation time can't be set here: SetFileTime sets the access and modified times.
  */
 #define _GNU_SOURCE
@@ -304,8 +304,6 @@ JNIEXPORT jint JNICALL Java_install_SystemTools_MessageBox(JNIEnv *env, jclass c
     int type = flags & 0xF;
     if (type > 5)
         type = 0;
-    if (!isatty(STDIN_FILENO))
-        return closed[type];
 
     char *text = javaString(env, jtext);
     char *caption = javaString(env, jcaption);

@@ -59,7 +59,7 @@ void setStartupProperties(Properties properties) {
 
 
  void refresh() {
-  
+  verify();
 }
 
 /** installs local package containers.**/

@@ -116,6 +116,8 @@ public final class SharedFileManager {
 
 	void deleteDatabaseFile() {
 		new File(m_fileName).delete();
+		// nothing is left to save, so the file is not written again at exit
+		m_bSaved = true;
 	}
 	
 	// this routine takes a file and converts it to the key used in the shared file table.

@@ -294,8 +294,13 @@ public final class SmartClient implements ICancelableInstall, Runnable {
 					compDirFile.delete();
 				}
 
-				// finally, clean up whatever else remains
-				SystemTools.deleteEmptyDirectories(new File(smartclientAppDir));
+				// finally, clean up whatever else remains; the home itself is refused, so its
+				// folders are handed over one by one
+				File[] homeFiles = new File(smartclientAppDir).listFiles();
+				for (int nFile = 0; nFile < homeFiles.length; ++nFile) {
+					if (homeFiles[nFile].isDirectory())
+						SystemTools.deleteEmptyDirectories(homeFiles[nFile]);
+				}
 				return;
 			} else {
 				// initial boot of a new group.  treat

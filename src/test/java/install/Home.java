@@ -4,22 +4,26 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * A home laid out for a test as the README says: lib/installer.jar and bin/install.dll from the
- * build, and package archives that the test builds.
+ * A home laid out for a test by stubs/home.sh, as the README says, and package archives that the
+ * test builds.
  */
 class Home {
 
     static File create() throws Exception {
         File home = Files.createTempDirectory("home").toFile();
-        new File(home, "lib").mkdirs();
-        new File(home, "bin").mkdirs();
-        copy(new File("target/installer.jar"), new File(home, "lib/installer.jar"));
-        copy(new File("target/bin/install.dll"), new File(home, "bin/install.dll"));
+        if (new ProcessBuilder("sh", "stubs/home.sh", home.getPath()).inheritIO().start().waitFor() != 0)
+            throw new IllegalStateException("stubs/home.sh failed");
+        new File(home + "-tmp").mkdirs();
         return home;
     }
 
@@ -30,9 +34,34 @@ class Home {
         return home;
     }
 
-    static void copy(File from, File to) throws Exception {
-        to.getParentFile().mkdirs();
-        Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    /**
+     * Starts the program as a user does, with the home's temp folder in <home>-tmp, and waits for
+     * it to end; it reads <home>-tmp/input.txt and writes <home>-tmp/output.txt. Returns its exit
+     * code.
+     */
+    static int run(File home, String... args) throws Exception {
+        List command = new ArrayList(Arrays.asList(new String[] {
+            new File(System.getProperty("java.home"), "bin/java").getPath(),
+            "-Dsymposium.home=" + home, "-Dwin32.registry=" + new File(home, "registry"),
+            "-jar", new File(home, "lib/installer.jar").getPath() }));
+        command.addAll(Arrays.asList(args));
+        File input = new File(home + "-tmp", "input.txt");
+        input.createNewFile();
+        ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true)
+            .redirectInput(input).redirectOutput(new File(home + "-tmp", "output.txt"));
+        builder.environment().put("TMPDIR", home + "-tmp");
+        Process process = builder.start();
+        if (!process.waitFor(60, TimeUnit.SECONDS))
+            process.destroyForcibly();
+        return process.waitFor();
+    }
+
+    /** The text of a file that another process writes, once it is there. */
+    static String await(File file) throws Exception {
+        for (int i = 0; i < 200 && !file.exists(); i++)
+            Thread.sleep(100);
+        Thread.sleep(200);
+        return read(file);
     }
 
     static void write(File file, String text) throws Exception {
@@ -48,29 +77,33 @@ class Home {
 
     /**
      * Writes an archive holding package.properties, the given classes from the test's class path
-     * and the files given as name, text pairs, with entries for their folders.
+     * and the files given as name, text pairs, with entries for their folders as the jar tool
+     * writes them.
      */
     static File archive(File file, String packageProperties, Class[] classes, String... files) throws Exception {
-        file.getParentFile().mkdirs();
-        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file));
-        zip.putNextEntry(new ZipEntry("package.properties"));
-        zip.write(packageProperties.getBytes("UTF-8"));
+        List entries = new ArrayList(Arrays.asList(new Object[] { "package.properties", packageProperties.getBytes("UTF-8") }));
         for (int i = 0; i < classes.length; i++) {
             String name = classes[i].getName().replace('.', '/') + ".class";
-            zip.putNextEntry(new ZipEntry(name));
             InputStream in = classes[i].getClassLoader().getResourceAsStream(name);
-            zip.write(in.readAllBytes());
+            entries.add(name);
+            entries.add(in.readAllBytes());
             in.close();
         }
-        java.util.Set folders = new java.util.HashSet();
         for (int i = 0; i < files.length; i += 2) {
-            // folders get entries of their own, as the jar tool writes them
-            for (int slash = files[i].indexOf('/'); slash != -1; slash = files[i].indexOf('/', slash + 1)) {
-                if (folders.add(files[i].substring(0, slash + 1)))
-                    zip.putNextEntry(new ZipEntry(files[i].substring(0, slash + 1)));
+            entries.add(files[i]);
+            entries.add(files[i + 1].getBytes("UTF-8"));
+        }
+        file.getParentFile().mkdirs();
+        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file));
+        Set folders = new HashSet();
+        for (int i = 0; i < entries.size(); i += 2) {
+            String name = (String) entries.get(i);
+            for (int slash = name.indexOf('/'); slash != -1; slash = name.indexOf('/', slash + 1)) {
+                if (folders.add(name.substring(0, slash + 1)))
+                    zip.putNextEntry(new ZipEntry(name.substring(0, slash + 1)));
             }
-            zip.putNextEntry(new ZipEntry(files[i]));
-            zip.write(files[i + 1].getBytes("UTF-8"));
+            zip.putNextEntry(new ZipEntry(name));
+            zip.write((byte[]) entries.get(i + 1));
         }
         zip.close();
         return file;

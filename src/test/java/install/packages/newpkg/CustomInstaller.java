@@ -17,13 +17,15 @@ public class CustomInstaller extends Installable {
     public void install() {
         extractAll(dir("shared"));
         extract("newpkg.txt", dir("single"));
+        verify();
+    }
+
+    /** Adds the archive to the class path, and asks for a reboot when the package says so. */
+    public boolean verify() {
         addToClassPath(pathName);
         if (packageProperties.getProperty("reboot") != null) {
             setReboot();
         }
-    }
-
-    public boolean verify() {
         return new File(dir("shared"), "newpkg.txt").exists();
     }
 
