@@ -18,7 +18,7 @@ final class Updater
 {
 	private final static String OPTIONAL_DOWNLOAD_NAME = "optional client download";
 	private final static String SMART_CLIENT_JAR_NAME = "installer.jar";
-	private final static String SMARTCLIENT_RESOURCES_FILE_PREFIX = "installerresouces";
+	private final static String SMARTCLIENT_RESOURCES_FILE_PREFIX = "installerresources";
 	private final static String OLD_SMART_CLIENT_JAR = "smartclient.zip";
 
 	private Reporter reporter;
@@ -700,11 +700,13 @@ final class Updater
 							replaceModule(localVersion, remoteVersion, fromDB,
 							              new URL(itemSrc), installerModuleBackupName,
 							              installerModuleName);
-							// Extract the launcher from the staged installer jar.
-							SystemTools.unzipFile(sympHome + File.separator
-							                      + "replace" + File.separator + "installer.jar",
-							                      "launcher.exe",
-							                      sympHome + File.separator + "replace");
+							// Extract the launcher from the staged installer jar,
+							// when the running one couldn't be replaced in lib.
+							if (restartNecessary)
+								SystemTools.unzipFile(sympHome + File.separator
+								                      + "replace" + File.separator + "installer.jar",
+								                      "launcher.exe",
+								                      sympHome + File.separator + "replace");
 							restartNecessary = true;
 						}
 					}

@@ -6,11 +6,13 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 /**
@@ -36,15 +38,34 @@ class Home {
 
     /**
      * Starts the program as a user does, with the home's temp folder in <home>-tmp, and waits for
-     * it to end; it reads <home>-tmp/input.txt and writes <home>-tmp/output.txt. Returns its exit
-     * code.
+     * it to end; it reads <home>-tmp/input.txt and writes <home>-tmp/output.txt. Leading arguments
+     * that start with '-' are the JVM's. Returns its exit code.
      */
     static int run(File home, String... args) throws Exception {
+        return start(home, new String[] { "-jar", new File(home, "lib/installer.jar").getPath() }, args);
+    }
+
+    /**
+     * Starts the program through DialogDriver, which gives the answer to its windows.
+     */
+    static int drive(File home, String answer, String... args) throws Exception {
+        return start(home, new String[] {
+            "--add-exports", "java.base/sun.net.www=ALL-UNNAMED",
+            "--add-exports", "java.base/sun.net.www.protocol.http=ALL-UNNAMED",
+            "--add-exports", "java.base/sun.net.www.http=ALL-UNNAMED",
+            "-cp", new File(home, "lib/installer.jar") + File.pathSeparator + new File("target/test-classes").getAbsolutePath(),
+            "install.DialogDriver", answer }, args);
+    }
+
+    private static int start(File home, String[] main, String[] args) throws Exception {
         List command = new ArrayList(Arrays.asList(new String[] {
             new File(System.getProperty("java.home"), "bin/java").getPath(),
-            "-Dsymposium.home=" + home, "-Dwin32.registry=" + new File(home, "registry"),
-            "-jar", new File(home, "lib/installer.jar").getPath() }));
-        command.addAll(Arrays.asList(args));
+            "-Dsymposium.home=" + home, "-Dwin32.registry=" + new File(home, "registry") }));
+        int options = 0;
+        while (options < args.length && args[options].startsWith("-"))
+            command.add(args[options++]);
+        command.addAll(Arrays.asList(main));
+        command.addAll(Arrays.asList(args).subList(options, args.length));
         File input = new File(home + "-tmp", "input.txt");
         input.createNewFile();
         ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true)
@@ -108,4 +129,45 @@ class Home {
         zip.close();
         return file;
     }
+
+    /** A copy of the build's installer.jar whose package.properties gives another version. */
+    static File installerJar(File file, int version) throws Exception {
+        ZipFile jar = new ZipFile("target/installer.jar");
+        file.getParentFile().mkdirs();
+        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file));
+        for (Enumeration entries = jar.entries(); entries.hasMoreElements();) {
+            ZipEntry entry = (ZipEntry) entries.nextElement();
+            zip.putNextEntry(new ZipEntry(entry.getName()));
+            InputStream in = jar.getInputStream(entry);
+            zip.write(entry.getName().equals("package.properties") ? ("version=" + version + "\n").getBytes("UTF-8") : in.readAllBytes());
+            in.close();
+        }
+        zip.close();
+        jar.close();
+        return file;
+    }
+
+
+    /**
+     * Starts the update server stand-in on a free port, as the README says, serving the folder
+     * and setting the cookie; its output goes to <site>.log. Returns the server's base URL.
+     */
+    static String serve(File site, String cookie) throws Exception {
+        java.net.ServerSocket socket = new java.net.ServerSocket(0);
+        int port = socket.getLocalPort();
+        socket.close();
+        File log = new File(site + ".log");
+        final Process server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+            "stubs/UpdateServer.java", site.getPath(), Integer.toString(port), cookie)
+            .redirectErrorStream(true).redirectOutput(log).start();
+        Runtime.getRuntime().addShutdownHook(new Thread() {
+            public void run() {
+                server.destroy();
+            }
+        });
+        for (int i = 0; i < 300 && !read(log).startsWith("Serving"); i++)
+            Thread.sleep(100);
+        return "http://127.0.0.1:" + port + "/";
+    }
+
 }

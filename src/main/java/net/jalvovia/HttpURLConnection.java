@@ -8,6 +8,7 @@ import java.net.URL;
 import java.net.URLConnection;
 
 import sun.net.www.MessageHeader;
+import sun.net.www.http.PosterOutputStream;
 
 /**
  * HTTP URL Connection class and its twin HttpClientBridge, which writes
@@ -46,6 +47,8 @@ extends sun.net.www.protocol.http.HttpURLConnection
             this.get_input_stream_called_ = true;
             HttpCookieManager cookie_mgr = HttpCookieManager.getInstance();
 
+            // Connects first: the JDK refuses the Cookie request property once it is connecting.
+            connect();
             InputStream inStream = super.getInputStream();
             for( int i = 0;; i++ ) {
                 String lhs = getHeaderField(i);
@@ -87,16 +90,21 @@ extends sun.net.www.protocol.http.HttpURLConnection
             this.owner_ = owner;
         }
 
-        public void writeRequests( MessageHeader request_header )
+        public void writeRequests( MessageHeader request_header, PosterOutputStream poster, boolean streaming )
+        throws IOException
         {
             System.out.println("writeRequests!, header=" + request_header );
+            // The JDK keeps a Content-length request property out of the header, so the length
+            // given to setContentLength is put there.
+            if ( this.owner_.content_length_ != null )
+                request_header.set("Content-length", this.owner_.content_length_);
             // Writes the HTTP request body right after the HTTP request header.
             String content_length_str = request_header.findValue("Content-length");
             if ( content_length_str == null )
                 content_length_str = "-1";
             int content_length = Integer.valueOf(content_length_str).intValue();
         
-            super.writeRequests( request_header );
+            super.writeRequests( request_header, poster, streaming );
 
             PrintStream out = (PrintStream)getOutputStream();
             try {
@@ -150,8 +158,10 @@ extends sun.net.www.protocol.http.HttpURLConnection
             setRequestProperty("Content-type", type);
     }
 
+    String content_length_ = null;
     public void setContentLength(int len)
     {
+            this.content_length_ = len + "";
             setRequestProperty("Content-length", len + "");
     }
 

@@ -1,0 +1,57 @@
+package install;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+/**
+ * net.jalvovia.HttpURLConnection, as the program's URLStreamHandlerFactory hands it out with
+ * WinInet off, against the update server stand-in.
+ */
+public class HttpConnectionTest {
+
+    @Test
+    public void aBodyGivenToSetRequestBodyIsPostedWhole() throws Exception {
+        Home.use(Home.create());
+        System.setProperty("ctrainet.enabled", "false");
+        URL.setURLStreamHandlerFactory(new net.jalvovia.URLStreamHandlerFactory());
+        File site = Files.createTempDirectory("site").toFile();
+        String url = Home.serve(site, "session=1");
+
+        net.jalvovia.HttpURLConnection connection = (net.jalvovia.HttpURLConnection) new URL(url + "echo").openConnection();
+        byte[] body = "name=value&".repeat(1000).getBytes("UTF-8");
+        connection.setRequestMethod("POST");
+        connection.setRequestBody(new ByteArrayInputStream(body));
+        connection.setContentLength(body.length);
+        InputStream in = connection.getInputStream();
+
+        assertEquals(200, connection.getResponseCode());
+        assertEquals(new String(body, "UTF-8"), new String(in.readAllBytes(), "UTF-8"));
+        assertTrue(Home.read(new File(site + ".log")).contains("POST /echo [") );
+    }
+
+    @Test
+    public void theCommandLineCheckFetchesTheUrl() throws Exception {
+        File home = Home.create();
+        File site = Files.createTempDirectory("site").toFile();
+        Home.write(new File(site, "hello.txt"), "hello");
+        String url = Home.serve(site, "session=1");
+        Process check = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+            "--add-exports", "java.base/sun.net.www=ALL-UNNAMED", "--add-exports", "java.base/sun.net.www.protocol.http=ALL-UNNAMED",
+            "--add-exports", "java.base/sun.net.www.http=ALL-UNNAMED", "-Dsymposium.home=" + home, "-Dctrainet.enabled=false",
+            "-cp", new File(home, "lib/installer.jar").getPath(), "net.jalvovia.HttpURLConnection", url + "hello.txt")
+            .redirectErrorStream(true).start();
+        String output = new String(check.getInputStream().readAllBytes(), "UTF-8");
+
+        assertEquals(0, check.waitFor());
+        assertTrue(output, output.endsWith("obj=\n"));
+        assertTrue(Home.read(new File(site + ".log")).contains("HEAD /hello.txt ["));
+    }
+}
