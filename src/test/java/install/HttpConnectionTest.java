@@ -26,6 +26,7 @@ public class HttpConnectionTest {
         String url = Home.serve(site, "session=1");
 
         net.jalvovia.HttpURLConnection connection = (net.jalvovia.HttpURLConnection) new URL(url + "echo").openConnection();
+        assertEquals(net.jalvovia.HttpURLConnection.class, connection.getClass());
         byte[] body = "name=value&".repeat(1000).getBytes("UTF-8");
         connection.setRequestMethod("POST");
         connection.setRequestBody(new ByteArrayInputStream(body));
@@ -33,7 +34,7 @@ public class HttpConnectionTest {
         InputStream in = connection.getInputStream();
 
         assertEquals(200, connection.getResponseCode());
-        assertEquals(new String(body, "UTF-8"), new String(in.readAllBytes(), "UTF-8"));
+        assertTrue(new String(body, "UTF-8").equals(new String(in.readAllBytes(), "UTF-8")));
         assertTrue(Home.read(new File(site + ".log")).contains("POST /echo [") );
     }
 

@@ -111,6 +111,20 @@ public class UpdaterTest {
     }
 
     @Test
+    public void aModuleIsDownloadedThroughWinInet() throws Exception {
+        File home = Home.create();
+        String start = start(home, "list-j.properties", "packages=1\npackage1=" + url + "fresh.jar\npackage1.version=1\n",
+                             "smartclient.configURL=LIST\n" + CLIENT);
+        int before = Home.read(new File(site + ".log")).length();
+        assertEquals(0, Home.run(home, "-Djava.library.path=" + new File(home, "bin"), start));
+
+        assertTrue(Home.await(new File(home, "launched.txt")).contains(new File(home, "lib/fresh.jar").getPath()));
+        assertTrue(log(home).contains("ctraInet (JNI) enabled"));
+        assertTrue(Home.read(new File(site + ".log")).substring(before).matches(
+            "(?s)GET /list-j.properties .*\nGET /fresh.jar \\[[^\n]*User-agent=\\[Mozilla/4.0 \\(compatible; Acme\\)\\].*"));
+    }
+
+    @Test
     public void aLocalListNamesItsSiteForGetProperties() throws Exception {
         File home = Home.create();
         Home.write(new File(site, "list-c.properties"), "packages=1\nsitename=demo\npackage1=" + url + "sub/fresh2.jar\n");

@@ -1,0 +1,96 @@
+package install;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import net.jalvovia.wininet.MSURLConnection;
+
+/**
+ * MSURLConnection through the WinInet stand-in, as the program's URLStreamHandlerFactory hands
+ * it out, against the update server stand-in.
+ */
+public class WinInetTest {
+    private static File site;
+    private static String url;
+
+    @BeforeClass
+    public static void serve() throws Exception {
+        Home.use(Home.create());
+        System.setProperty("SiteMinderToken", "SMSESSION=token2");
+        URL.setURLStreamHandlerFactory(new net.jalvovia.URLStreamHandlerFactory());
+        site = Files.createTempDirectory("site").toFile();
+        Home.write(new File(site, "hello.txt"), "hello world\n");
+        url = Home.serve(site, "visit=1");
+    }
+
+    /** The body, read as the program reads it, in chunks until the end. */
+    private static String body(InputStream in) throws Exception {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer, 0, buffer.length)) != -1;)
+            body.write(buffer, 0, n);
+        return body.toString("UTF-8");
+    }
+
+    private static String requests(int from) throws Exception {
+        return Home.read(new File(site + ".log")).substring(from);
+    }
+
+    @Test
+    public void aGetGivesStatusHeadersAndBody() throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url + "hello.txt").openConnection();
+        assertTrue(connection instanceof MSURLConnection);
+        assertEquals(200, connection.getResponseCode());
+        assertEquals(12, connection.getContentLength());
+        assertTrue(connection.getLastModified() > 0);
+        assertEquals("hello world\n", body(connection.getInputStream()));
+
+        try {
+            new URL(url + "missing.txt").openConnection().getInputStream();
+            fail("a missing file was read");
+        }
+        catch (FileNotFoundException expected) {
+        }
+    }
+
+    @Test
+    public void postsSendTheirBodyWhole() throws Exception {
+        String text = "a=1&b=2&".repeat(5000) + "end";
+        HttpURLConnection connection = (HttpURLConnection) new URL(url + "echo").openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(text.getBytes("UTF-8"));
+        assertTrue(text.equals(body(connection.getInputStream())));
+
+        MSURLConnection request = (MSURLConnection) new URL(url + "echo").openConnection();
+        request.setRequestMethod("POST");
+        request.setRequestBody(new ByteArrayInputStream(text.getBytes("UTF-8")));
+        request.setContentLength(text.length());
+        assertTrue(text.equals(body(request.getInputStream())));
+    }
+
+    @Test
+    public void cookiesAndTheSiteMinderTokenReachTheServer() throws Exception {
+        int from = Home.read(new File(site + ".log")).length();
+        HttpURLConnection connection = (HttpURLConnection) new URL(url + "hello.txt").openConnection();
+        connection.setRequestProperty("Cookie", "user=me");
+        connection.setRequestProperty("X-Test", "yes");
+        body(connection.getInputStream());
+
+        String request = requests(from);
+        assertTrue(request, request.matches("GET /hello.txt \\[.*Cookie=\\[[^\\]]*user=me.*\\].*\n"));
+        assertTrue(request.contains("SMSESSION=token2") && request.contains("X-test=[yes]"));
+    }
+}
