@@ -33,7 +33,6 @@ class UpgradeQuestion extends Dialog implements ActionListener {
      */
     Button retryButton;
     private Button localButton;
-    private Button skipButton;
     private Button browseButton;
     private TextField pathField;
     private Panel cards;
@@ -78,7 +77,7 @@ class UpgradeQuestion extends Dialog implements ActionListener {
         Panel questionButtons = new Panel(new FlowLayout());
         proceedButton = addButton(questionButtons, "button.download.string");
         localButton = addButton(questionButtons, "button.local.string");
-        skipButton = addButton(questionButtons, "button.skip.string");
+        addButton(questionButtons, "button.skip.string");
         question.add(questionButtons, BorderLayout.SOUTH);
 
         // the path of the local copy
