@@ -105,40 +105,34 @@ static char *objectPath(const char *kind, const char *name)
 
 /* ---------------------------------------------------------------- kernel objects */
 
-JNIEXPORT jint JNICALL Java_install_SystemTools_CreateMutex(JNIEnv *env, jclass cls, jint attributes, jboolean initialOwner, jstring jname)
+/* Opens the file of a named kernel object as a handle of the given type; 0 when it can't. */
+static int openObject(JNIEnv *env, const char *kind, int type, jstring jname, int flags)
 {
     char *name = javaString(env, jname);
-    char *path = objectPath("mutex", name ? name : "");
-    int fd = open(path, O_RDWR | O_CREAT, 0666);
-    int h = 0;
-    if (fd >= 0) {
-        /* the first process asking for ownership gets it; the others wait for it */
-        if (initialOwner)
-            flock(fd, LOCK_EX | LOCK_NB);
-        h = newHandle(H_MUTEX, fd, path);
-        if (h == 0)
-            close(fd);
-    }
+    char *path = objectPath(kind, name ? name : "");
+    int fd = open(path, O_RDWR | O_CREAT | flags, 0666);
+    int h = fd < 0 ? 0 : newHandle(type, fd, path);
+    if (fd >= 0 && h == 0)
+        close(fd);
     free(path);
     free(name);
     return h;
 }
 
+JNIEXPORT jint JNICALL Java_install_SystemTools_CreateMutex(JNIEnv *env, jclass cls, jint attributes, jboolean initialOwner, jstring jname)
+{
+    int h = openObject(env, "mutex", H_MUTEX, jname, 0);
+    /* the first process asking for ownership gets it; the others wait for it */
+    if (h != 0 && initialOwner)
+        flock(handles[h].fd, LOCK_EX | LOCK_NB);
+    return h;
+}
+
 JNIEXPORT jint JNICALL Java_install_SystemTools_CreateEvent(JNIEnv *env, jclass cls, jint attributes, jboolean manualReset, jboolean initialState, jstring jname)
 {
-    char *name = javaString(env, jname);
-    char *path = objectPath("event", name ? name : "");
-    int fd = open(path, O_RDWR | O_CREAT | (initialState ? O_TRUNC : 0), 0666);
-    int h = 0;
-    if (fd >= 0) {
-        if (initialState)
-            write(fd, "1", 1);
-        h = newHandle(H_EVENT, fd, path);
-        if (h == 0)
-            close(fd);
-    }
-    free(path);
-    free(name);
+    int h = openObject(env, "event", H_EVENT, jname, initialState ? O_TRUNC : 0);
+    if (h != 0 && initialState)
+        write(handles[h].fd, "1", 1);
     return h;
 }
 

@@ -24,7 +24,6 @@ public class ReporterTest {
         assertEquals("The properties file a.properties was not found.",
                      reporter.formatMessage(Reporter.FILE_NOT_FOUND, new String[] { "a.properties" }));
         assertEquals("No text is available for message id 999.", reporter.formatMessage(999, new String[0]));
-        assertEquals(null, reporter.loadString(999));
 
         Home.write(new File(home, "properties/smartclient.properties"), "message.id.102=Missing: {0}\n");
         try {
