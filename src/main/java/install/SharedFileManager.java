@@ -67,6 +67,8 @@ public final class SharedFileManager {
 					// an unreadable old database file is ignored; it is deleted below
 			}
 			oldFile.delete();
+			// the converted table is now kept only here, so it is saved
+			m_bSaved = false;
 		} else {
 			// load the file's existing data
 			File sharedFile = new File(m_fileName);

@@ -158,25 +158,38 @@ public class SystemTools
 	/**
 	 * The native methods of this class and of FileTimeUtils live in <symposium.home>\bin\install.dll,
 	 * loaded here before the first of them is called. Without that file the library is looked up
-	 * by name on the library path.
+	 * by name on the library path. The Reporter is asked for only after the library is loaded, as
+	 * it calls getTempPath when the log folder can't be opened.
 	 */
 	static
 	{
-		Reporter reporter = Reporter.getInstance();
 		File dllFile = new File(System.getProperty("symposium.home") + File.separator + "bin" + File.separator + DLL_NAME + ".dll");
-		if (dllFile.exists())
+		boolean bFound = dllFile.exists();
+		boolean bLoaded = true;
+		if (bFound)
 		{
-			reporter.reportStatus(Reporter.LOADING_DLL, new String[] {dllFile.toString()});
 			System.load(dllFile.getAbsolutePath());
 		}
 		else
 		{
-			reporter.reportStatus(Reporter.SMARTCLIENT_DLL_NOT_FOUND, new String[] {dllFile.toString()});
 			try
 			{
 				System.loadLibrary(DLL_NAME);
 			}
 			catch (UnsatisfiedLinkError e)
+			{
+				bLoaded = false;
+			}
+		}
+		Reporter reporter = Reporter.getInstance();
+		if (bFound)
+		{
+			reporter.reportStatus(Reporter.LOADING_DLL, new String[] {dllFile.toString()});
+		}
+		else
+		{
+			reporter.reportStatus(Reporter.SMARTCLIENT_DLL_NOT_FOUND, new String[] {dllFile.toString()});
+			if (!bLoaded)
 			{
 				reporter.reportError(Reporter.UNABLE_TO_FIND_DLL, new String[] {DLL_NAME});
 			}

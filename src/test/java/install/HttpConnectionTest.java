@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.file.Files;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -17,14 +20,20 @@ import org.junit.Test;
  */
 public class HttpConnectionTest {
 
-    @Test
-    public void aBodyGivenToSetRequestBodyIsPostedWhole() throws Exception {
+    private static File site;
+    private static String url;
+
+    @BeforeClass
+    public static void serve() throws Exception {
         Home.use(Home.create());
         System.setProperty("ctrainet.enabled", "false");
         URL.setURLStreamHandlerFactory(new net.jalvovia.URLStreamHandlerFactory());
-        File site = Files.createTempDirectory("site").toFile();
-        String url = Home.serve(site, "session=1");
+        site = Files.createTempDirectory("site").toFile();
+        url = Home.serve(site, "session=1");
+    }
 
+    @Test
+    public void aBodyGivenToSetRequestBodyIsPostedWhole() throws Exception {
         net.jalvovia.HttpURLConnection connection = (net.jalvovia.HttpURLConnection) new URL(url + "echo").openConnection();
         assertEquals(net.jalvovia.HttpURLConnection.class, connection.getClass());
         byte[] body = "name=value&".repeat(1000).getBytes("UTF-8");
@@ -39,11 +48,24 @@ public class HttpConnectionTest {
     }
 
     @Test
+    public void aPostThroughGetOutputStreamCarriesTheKeptCookie() throws Exception {
+        Home.write(new File(site, "kept.txt"), "kept");
+        new URL(url + "kept.txt").openStream().close();
+
+        URLConnection connection = new URL(url + "form").openConnection();
+        connection.setDoOutput(true);
+        OutputStream out = connection.getOutputStream();
+        out.write("a=1&b=2".getBytes("UTF-8"));
+        out.close();
+
+        assertEquals("a=1&b=2", new String(connection.getInputStream().readAllBytes(), "UTF-8"));
+        assertTrue(Home.read(new File(site + ".log")).matches("(?s).*\nPOST /form \\[[^\n]*Cookie=\\[session=1\\].*"));
+    }
+
+    @Test
     public void theCommandLineCheckFetchesTheUrl() throws Exception {
         File home = Home.create();
-        File site = Files.createTempDirectory("site").toFile();
         Home.write(new File(site, "hello.txt"), "hello");
-        String url = Home.serve(site, "session=1");
         Process check = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
             "--add-exports", "java.base/sun.net.www=ALL-UNNAMED", "--add-exports", "java.base/sun.net.www.protocol.http=ALL-UNNAMED",
             "--add-exports", "java.base/sun.net.www.http=ALL-UNNAMED", "-Dsymposium.home=" + home, "-Dctrainet.enabled=false",

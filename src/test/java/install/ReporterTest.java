@@ -60,6 +60,17 @@ public class ReporterTest {
     }
 
     @Test
+    public void aLogFolderThatCantBeOpenedGivesWayToTheTempFolder() throws Exception {
+        File other = Home.create();
+        Home.write(new File(other, "logs"), "not a folder");
+        assertEquals(0, Home.run(other, "install"));
+
+        String log = Home.read(new File(other + "-tmp", "sclog.txt"));
+        assertTrue(log.contains(": Loading " + new File(other, "bin/install.dll")));
+        assertTrue(log.contains(": Install mode initiated."));
+    }
+
+    @Test
     public void aLogPast100KBIsKeptAsTheOldLog() throws Exception {
         File log = new File(home, "logs/sclog.txt");
         File oldLog = new File(home, "logs/oldsclog.txt");

@@ -40,13 +40,11 @@ public class SharedFileManagerTest {
         out.writeObject(old);
         out.close();
 
-        SharedFileManager manager = new SharedFileManager();
-        manager.increment(new File(home, "lib/installer.jar").getPath());
-        manager.save();
+        new SharedFileManager().save();
 
         assertFalse(db.exists());
         assertEquals("3", saved().getProperty("c|/app/old.dll"));
-        assertEquals(2, saved().size());
+        assertEquals(1, saved().size());
     }
 
     @Test

@@ -3,6 +3,7 @@ package net.jalvovia;
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -63,6 +64,16 @@ extends sun.net.www.protocol.http.HttpURLConnection
             }
             get_input_stream_called_ = false;
             return inStream;
+    }
+
+    /**
+     * Connects first, as getInputStream does: the JDK refuses the Cookie request property once
+     * it is connecting.
+     */
+    public synchronized OutputStream getOutputStream() throws IOException
+    {
+            connect();
+            return super.getOutputStream();
     }
 
     public HttpURLConnection( URL url )
