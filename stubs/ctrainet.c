@@ -5,14 +5,17 @@
  * sockets, with WinInet's handles (session, connection, request), request headers, a request
  * body sent whole or written after HttpSendRequestEx, a response read as it arrives, and a cookie
  * jar per host (InternetSetCookie and the Set-Cookie of responses, unless a request asks for
- * INTERNET_FLAG_NO_COOKIES). There is no proxy and no dialog: InternetErrorDlg answers
- * ERROR_SUCCESS, and the proxy user name and password are empty. A failed call sets the adapter's
- * last_error_ to the WinInet error. Built as <home>/bin/ctraInet.dll, libctraInet.so and
+ * INTERNET_FLAG_NO_COOKIES). A session opened with INTERNET_OPEN_TYPE_PROXY sends its requests to
+ * the HTTP proxy of its proxy list, with the absolute URL in the request line, unless its bypass
+ * list names the host; other access types connect directly. There is no dialog: InternetErrorDlg
+ * answers ERROR_SUCCESS, and the proxy user name and password are empty. A failed call sets the
+ * adapter's last_error_ to the WinInet error. Built as <home>/bin/ctraInet.dll, libctraInet.so and
  * libCtraInet.so, the names that the adapter and System.loadLibrary look for.
  */
 #define _GNU_SOURCE
 #include <jni.h>
 #include <dlfcn.h>
+#include <fnmatch.h>
 #include <netdb.h>
 #include <pthread.h>
 #include <stdio.h>
@@ -23,6 +26,7 @@
 #include <sys/socket.h>
 
 #define ERROR_INVALID_HANDLE 6
+#define ERROR_INVALID_PARAMETER 87
 #define ERROR_INTERNET_NAME_NOT_RESOLVED 12007
 #define ERROR_INTERNET_INVALID_OPTION 12009
 #define ERROR_INTERNET_CANNOT_CONNECT 12029
@@ -31,12 +35,15 @@
 #define ERROR_HTTP_INVALID_SERVER_RESPONSE 12152
 #define INTERNET_FLAG_NO_COOKIES 0x8000
 #define HTTP_ADDREQ_FLAG_REPLACE 0x80000000
+#define INTERNET_OPEN_TYPE_PROXY 3
 
 enum { H_FREE, H_SESSION, H_CONNECT, H_REQUEST };
 
 struct handle {
     int type;
     char *agent;                /* session */
+    char *proxy, *bypass;       /* session: its HTTP proxy, or NULL, and its bypass list */
+    int proxyPort;
     char *host;                 /* connection */
     int port;
     int connect;                /* request: its connection */
@@ -216,17 +223,56 @@ static int writeAll(int fd, const void *data, size_t length)
     return 1;
 }
 
+/* Takes the HTTP proxy of a proxy list ("[http=][http://]host[:port]" entries, spaces between). */
+static void setProxy(struct handle *s, const char *list)
+{
+    char *copy = strdup(list), *save = NULL;
+    for (char *entry = strtok_r(copy, " ", &save); entry && !s->proxy; entry = strtok_r(NULL, " ", &save)) {
+        if (strncasecmp(entry, "http=", 5) == 0)
+            entry += 5;
+        else if (strchr(entry, '=') != NULL)
+            continue;
+        if (strncasecmp(entry, "http://", 7) == 0)
+            entry += 7;
+        size_t length = strcspn(entry, ":/");
+        s->proxy = strndup(entry, length);
+        s->proxyPort = entry[length] == ':' ? atoi(entry + length + 1) : 80;
+    }
+    free(copy);
+}
+
+/* Whether a bypass list (host names with wildcards and <local>, spaces or ';' between) names the host. */
+static int bypassed(const char *list, const char *host)
+{
+    char *copy = strdup(list ? list : ""), *save = NULL;
+    int found = 0;
+    for (char *entry = strtok_r(copy, " ;", &save); entry && !found; entry = strtok_r(NULL, " ;", &save))
+        found = strcasecmp(entry, "<local>") == 0 ? strchr(host, '.') == NULL : fnmatch(entry, host, FNM_CASEFOLD) == 0;
+    free(copy);
+    return found;
+}
+
 /* Connects and sends the request line and headers, with a Content-Length when total >= 0. */
 static int sendRequest(JNIEnv *env, jobject adapter, struct handle *r, long total)
 {
     struct handle *c = &handles[r->connect];
+    struct handle *s = &handles[c->connect];
     endResponse(r);
 
-    char port[16];
+    char port[16], serverPort[16];
     snprintf(port, sizeof port, "%d", c->port ? c->port : 80);
+    /* through the proxy, the request line names the whole URL */
+    int proxied = s->proxy != NULL && !bypassed(s->bypass, c->host);
+    snprintf(serverPort, sizeof serverPort, "%d", proxied ? s->proxyPort : atoi(port));
+    char *target;
+    if (proxied)
+        asprintf(&target, "http://%s:%s%s", c->host, port, r->object);
+    else
+        target = strdup(r->object);
     struct addrinfo hints = { 0 }, *addresses;
     hints.ai_socktype = SOCK_STREAM;
-    if (getaddrinfo(c->host, port, &hints, &addresses) != 0) {
+    if (getaddrinfo(proxied ? s->proxy : c->host, serverPort, &hints, &addresses) != 0) {
+        free(target);
         setError(env, adapter, ERROR_INTERNET_NAME_NOT_RESOLVED);
         return 0;
     }
@@ -239,6 +285,7 @@ static int sendRequest(JNIEnv *env, jobject adapter, struct handle *r, long tota
     }
     freeaddrinfo(addresses);
     if (r->fd < 0) {
+        free(target);
         setError(env, adapter, ERROR_INTERNET_CANNOT_CONNECT);
         return 0;
     }
@@ -249,7 +296,8 @@ static int sendRequest(JNIEnv *env, jobject adapter, struct handle *r, long tota
     char *cookie = (r->flags & INTERNET_FLAG_NO_COOKIES) ? strdup("") : cookieHeader(c->host);
     char *text;
     int length = asprintf(&text, "%s %s HTTP/1.0\r\nHost: %s:%s\r\nUser-Agent: %s\r\n%s%s",
-                          r->verb, r->object, c->host, port, handles[c->connect].agent, cookie, headers);
+                          r->verb, target, c->host, port, s->agent, cookie, headers);
+    free(target);
     free(cookie);
     free(headers);
     char tail[48];
@@ -338,8 +386,15 @@ JNIEXPORT jboolean ADAPTER(supportsHttpSendRequestEx)(JNIEnv *env, jobject adapt
 JNIEXPORT jint ADAPTER(InternetOpen)(JNIEnv *env, jobject adapter, jstring agent, jint accessType, jstring proxy, jstring bypass, jint flags)
 {
     int h = newHandle(H_SESSION);
-    if (h != 0)
+    if (h != 0) {
         handles[h].agent = javaString(env, agent);
+        if (accessType == INTERNET_OPEN_TYPE_PROXY && proxy != NULL) {
+            char *list = javaString(env, proxy);
+            setProxy(&handles[h], list);
+            free(list);
+            handles[h].bypass = javaString(env, bypass);
+        }
+    }
     return h;
 }
 
@@ -541,6 +596,8 @@ JNIEXPORT jboolean ADAPTER(InternetCloseHandle)(JNIEnv *env, jobject adapter, ji
     endResponse(handle);
     pthread_mutex_lock(&lock);
     free(handle->agent);
+    free(handle->proxy);
+    free(handle->bypass);
     free(handle->host);
     free(handle->verb);
     free(handle->object);
@@ -552,6 +609,10 @@ JNIEXPORT jboolean ADAPTER(InternetCloseHandle)(JNIEnv *env, jobject adapter, ji
 
 JNIEXPORT jboolean ADAPTER(InternetSetCookie)(JNIEnv *env, jobject adapter, jstring jurl, jstring jname, jstring jdata)
 {
+    if (jurl == NULL || jdata == NULL) {
+        setError(env, adapter, ERROR_INVALID_PARAMETER);
+        return JNI_FALSE;
+    }
     char *url = javaString(env, jurl);
     char *name = javaString(env, jname);
     char *data = javaString(env, jdata);

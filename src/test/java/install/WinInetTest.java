@@ -8,13 +8,21 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 import net.jalvovia.wininet.MSURLConnection;
 
@@ -25,11 +33,25 @@ import net.jalvovia.wininet.MSURLConnection;
 public class WinInetTest {
     private static File site;
     private static String url;
+    private static List proxied = new ArrayList();
 
+    /** The update server, and a proxy that every host but this machine's goes through. */
     @BeforeClass
     public static void serve() throws Exception {
         Home.use(Home.create());
         System.setProperty("SiteMinderToken", "SMSESSION=token2");
+        HttpServer proxy = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        proxy.createContext("/", exchange -> {
+            proxied.add(exchange.getRequestURI().toString());
+            exchange.sendResponseHeaders(200, 8);
+            exchange.getResponseBody().write("proxied\n".getBytes("UTF-8"));
+            exchange.close();
+        });
+        proxy.start();
+        System.setProperty("http.proxySet", "true");
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", Integer.toString(proxy.getAddress().getPort()));
+        System.setProperty("http.nonProxyHosts", "localhost|127.0.0.*");
         URL.setURLStreamHandlerFactory(new net.jalvovia.URLStreamHandlerFactory());
         site = Files.createTempDirectory("site").toFile();
         Home.write(new File(site, "hello.txt"), "hello world\n");
@@ -67,6 +89,13 @@ public class WinInetTest {
     }
 
     @Test
+    public void aHostOutsideTheBypassListIsFetchedThroughTheProxy() throws Exception {
+        assertEquals("proxied\n", body(new URL("http://origin.invalid:8080/a.txt?b=c").openStream()));
+        assertEquals("hello world\n", body(new URL(url + "hello.txt").openStream()));
+        assertEquals(Arrays.asList(new String[] { "http://origin.invalid:8080/a.txt?b=c" }), proxied);
+    }
+
+    @Test
     public void postsSendTheirBodyWhole() throws Exception {
         String text = "a=1&b=2&".repeat(5000) + "end";
         HttpURLConnection connection = (HttpURLConnection) new URL(url + "echo").openConnection();
@@ -92,5 +121,13 @@ public class WinInetTest {
         String request = requests(from);
         assertTrue(request, request.matches("GET /hello.txt \\[.*Cookie=\\[[^\\]]*user=me.*\\].*\n"));
         assertTrue(request.contains("SMSESSION=token2") && request.contains("X-test=[yes]"));
+
+        try {
+            ((MSURLConnection) connection).setCookie(url, "user", null);
+            fail("a cookie without data was set");
+        }
+        catch (IOException expected) {
+            assertEquals("InternetSetCookie failed,  87", expected.getMessage());
+        }
     }
 }
