@@ -81,8 +81,12 @@ class DownloadProgress extends Dialog implements ActionListener, KeyListener, Wi
         setLocation((dim.width - loc.width) / 2, (dim.height - loc.height) / 2);
     }
     
+    /**
+     * A missing resource, which ResourceFinder.getInt gives as 0, falls back to the default size.
+     */
     private int getResourceInt(String key, int defaultValue) {
-        return ResourceFinder.getInt(key);
+        int resourceInt = ResourceFinder.getInt(key);
+        return (resourceInt == 0) ? defaultValue : resourceInt;
     }
     
     /**
@@ -150,6 +154,7 @@ class DownloadProgress extends Dialog implements ActionListener, KeyListener, Wi
         downloadAction = new Label(getResourceString("dialog.download.downloading", "Downloading"));
         innerPanel.add(downloadAction, createGBC(0, y++, 1, 1, 100, 100));
         totalDownloadSize = new Label();
+        innerPanel.add(totalDownloadSize, createGBC(0, y++, 1, 1, 100, 100));
         downloadPercentage = new Label();
         innerPanel.add(downloadPercentage, createGBC(0, y++, 1, 1, 100, 100));
         statusPanel.add(innerPanel, BorderLayout.NORTH);

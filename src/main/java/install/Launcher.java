@@ -47,7 +47,7 @@ final class Launcher {
       for (int i=0;i<files.length;i++) {
         String fileName=files[i].toLowerCase();
 		if (fileName.endsWith(".jar") || fileName.endsWith(".zip")) {
-	      newCP.append(File.pathSeparator+extensionsDirName+File.separator+fileName);
+	      newCP.append(File.pathSeparator+extensionsDirName+File.separator+files[i]);
 		}
       }
       if (!cp.equals("")) newCP.append(File.pathSeparator);
@@ -55,6 +55,8 @@ final class Launcher {
     newCP.append(cp);
 
 
+    // The arguments are parted by '\n', not by spaces, so that a home or a value with spaces stays
+    // one argument.
     String command1="";
     String command2="" ;
     String pw = "********";
@@ -77,8 +79,12 @@ final class Launcher {
          // A missing or unreadable properties file is ignored, and jvm is then null.
          try {
             FileInputStream fis=new FileInputStream(propFilePath);
-            properties.load(fis);
-            fis.close();
+            try {
+               properties.load(fis);
+            }
+            finally {
+               fis.close();
+            }
          }
          catch (Exception e) {
          }        
@@ -91,10 +97,10 @@ final class Launcher {
          }
 		 
 		 if (!msVM) {
-		 	command1=sympHome+File.separator+"jre"+File.separator+"bin"+File.separator+"jrew.exe -Dsymposium.home="+sympHome;	 
+		 	command1=sympHome+File.separator+"jre"+File.separator+"bin"+File.separator+"jrew.exe\n-Dsymposium.home="+sympHome;	 
 		 }
 		 else {
-            command1 = sympHome + File.separator + "bin" + File.separator + "launcher /jview /d:symposium.home="+sympHome;
+            command1 = sympHome + File.separator + "bin" + File.separator + "launcher\n/jview\n/d:symposium.home="+sympHome;
 		 }
           
           if (proxySet!=null && proxySet.equalsIgnoreCase("true") && 
@@ -104,23 +110,23 @@ final class Launcher {
             int proxyPort=Integer.getInteger("http.proxyPort", -1).intValue();
             if (!msVM) {	 
           
-              command1=command1+ " -Dhttp.proxySet=true"+
-              " -Dhttp.proxyHost=" + proxyHost.trim() +
-              " -Dhttp.proxyPort=" + proxyPort;
+              command1=command1+ "\n-Dhttp.proxySet=true"+
+              "\n-Dhttp.proxyHost=" + proxyHost.trim() +
+              "\n-Dhttp.proxyPort=" + proxyPort;
             }
             else {
-              command1=command1+ " /d:http.proxySet=true"+
-              " /d:http.proxyHost=" + proxyHost.trim() +
-              " /d:http.proxyPort=" + proxyPort;
+              command1=command1+ "\n/d:http.proxySet=true"+
+              "\n/d:http.proxyHost=" + proxyHost.trim() +
+              "\n/d:http.proxyPort=" + proxyPort;
             
             }
             String nonProxyHosts=System.getProperty("http.nonProxyHosts");
             if (nonProxyHosts!=null) {
               if (!msVM) {	 
-               command1=command1+" -Dhttp.nonProxyHosts="+nonProxyHosts;
+               command1=command1+"\n-Dhttp.nonProxyHosts="+nonProxyHosts;
               }
               else {
-               command1=command1+" /d:http.nonProxyHosts="+nonProxyHosts;
+               command1=command1+"\n/d:http.nonProxyHosts="+nonProxyHosts;
               
               }
             }
@@ -128,10 +134,10 @@ final class Launcher {
           else if (pacFile != null) {
             // use pac file only if there is no host & port
             if (!msVM) {
-             command1=command1+" -Dhttp.PACfile="+pacFile;
+             command1=command1+"\n-Dhttp.PACfile="+pacFile;
             }
             else {
-              command1=command1+" /d:http.PACfile="+pacFile;
+              command1=command1+"\n/d:http.PACfile="+pacFile;
             }
           } // use of PAC file instead of proxySet & Host
 
@@ -143,25 +149,25 @@ final class Launcher {
             if (System.getProperty("http.proxyCredential") != null) {
               String cmd = command1;
               if (!msVM) {	 
-               command1=command1+ " -Dctrainet.useragent="+useragent+
-                " -Dhttp.proxyCredential="+priUserId;
-               command2 = cmd + " -Dctrainet.useragent="+useragent+
-                " -Dhttp.proxyCredential="+pw;
+               command1=command1+ "\n-Dctrainet.useragent="+useragent+
+                "\n-Dhttp.proxyCredential="+priUserId;
+               command2 = cmd + "\n-Dctrainet.useragent="+useragent+
+                "\n-Dhttp.proxyCredential="+pw;
               }
               else {
-               command1=command1+ " /d:ctrainet.useragent="+useragent+
-                " /d:http.proxyCredential="+priUserId;
-               command2 = cmd + " /d:ctrainet.useragent="+useragent+
-                " /d:http.proxyCredential="+pw;
+               command1=command1+ "\n/d:ctrainet.useragent="+useragent+
+                "\n/d:http.proxyCredential="+priUserId;
+               command2 = cmd + "\n/d:ctrainet.useragent="+useragent+
+                "\n/d:http.proxyCredential="+pw;
               
               }
             }  
             else {
               if (!msVM) {	 
-               command1=command1+ " -Dctrainet.useragent="+useragent;
+               command1=command1+ "\n-Dctrainet.useragent="+useragent;
               }
               else {
-               command1=command1+ " /d:ctrainet.useragent="+useragent;
+               command1=command1+ "\n/d:ctrainet.useragent="+useragent;
               }
               command2 = command1;
             }
@@ -169,25 +175,25 @@ final class Launcher {
           else if (System.getProperty("http.proxyCredential") != null) {
             String cmd = command1;
               if (!msVM) {	 
-            command1=command1+ " -Dhttp.proxyCredential="+priUserId;
-            command2 = cmd + " -Dhttp.proxyCredential="+pw;
+            command1=command1+ "\n-Dhttp.proxyCredential="+priUserId;
+            command2 = cmd + "\n-Dhttp.proxyCredential="+pw;
               }
               else {
-            command1=command1+ " /d:http.proxyCredential="+priUserId;
-            command2 = cmd + " /d:http.proxyCredential="+pw;
+            command1=command1+ "\n/d:http.proxyCredential="+priUserId;
+            command2 = cmd + "\n/d:http.proxyCredential="+pw;
               
               }
           }
 		String command;
 		if (!msVM) {	 
 
-          command=command1 + " -cp "+newCP+" "+
-        smartClientClass+" "+
+          command=command1 + "\n-cp\n"+newCP+"\n"+
+        smartClientClass+"\n"+
         propFilePath;
 		}
 		else {
-          command=command1 + " /cp "+newCP+" "+
-        smartClientClass+" "+
+          command=command1 + "\n/cp\n"+newCP+"\n"+
+        smartClientClass+"\n"+
         propFilePath;
 		}
           String message;
@@ -202,14 +208,16 @@ final class Launcher {
         smartClientClass+" "+
         propFilePath;
 		}
-          // Without a credential, the shown message is the executed command itself.
+          // Without a credential, the shown message is the executed command itself. The log shows
+          // spaces where the arguments are parted.
           if (System.getProperty("http.proxyCredential") == null) {
             message = command;
           }
+          message = message.replace('\n', ' ');
         reporter.reportStatus(610, new String[]{message});
     
         try {
-          SystemTools.exec(command,false);
+          SystemTools.exec(command.split("\n"),false);
         }
         catch (IOException e) {
           // The error report uses the masked message.

@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 
 /**
  * Decodes the wrapped stream into characters with the given encoding. The byte-array reads encode
@@ -26,6 +27,9 @@ public class PropertyInputStream extends InputStream {
     private String fileEncoding_ = null;
 
     private char [] charArray_ = null;
+
+    // Encoded bytes that did not fit the caller's array; the next read gives them first.
+    private byte [] pending_ = null;
 
     /*
      * close the stream
@@ -142,6 +146,9 @@ public class PropertyInputStream extends InputStream {
         if (reader_ == null)
             return fis_.read(byteArr, off, len);
 
+        if (pending_ != null)
+            return copyCharArrToByteArr(0, byteArr, off, len);
+
         /*
          * Evaluate num of bytes
          */
@@ -210,7 +217,8 @@ public class PropertyInputStream extends InputStream {
          * Convert charArr to bytes
          */
         tempStr = new String(charArray_, 0, readLen);
-        tempArr = tempStr.getBytes(fileEncoding_);
+        tempArr = (pending_ != null) ? pending_ : tempStr.getBytes(fileEncoding_);
+        pending_ = (tempArr.length > len) ? Arrays.copyOfRange(tempArr, len, tempArr.length) : null;
         /*
          * Copy the bytes into the caller's array and zero the remainder
          */

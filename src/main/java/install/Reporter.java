@@ -86,6 +86,7 @@ public final class Reporter {
     private String sympHome;
     private Properties props;
     private String lastError = null;
+    private String logFileName;
 
     public void reportStatus(int messageId) {
         // Formats with no insertions.
@@ -124,8 +125,10 @@ public final class Reporter {
 
         File logDir;
 
-        // Without symposium.home the log directory is relative to the working directory.
+        // Without symposium.home the log directory, the properties and the jar are relative to the
+        // working directory.
         if (sympHome == null) {
+            sympHome = ".";
             logDir =
                     new File("." + File.separator + LOG_DIR_NAME);
         } else {
@@ -154,6 +157,7 @@ public final class Reporter {
 
         try {
             // Appends, and auto-flushes on println, so each line reaches the file at once.
+            logFileName = logDir.toString() + File.separator + LOG_FILE_NAME;
             printWriter =
                     new PrintWriter(
                             new FileWriter(logDir.toString() +
@@ -174,6 +178,7 @@ public final class Reporter {
                             new FileWriter(tempFileName, true),
                             true
                     );
+            logFileName = tempFileName;
 
 
         }
@@ -260,9 +265,7 @@ public final class Reporter {
      * deleteLogFile
      *****************************************************************************/
     void deleteLogFile() {
-        new File(
-                sympHome + File.separator + LOG_DIR_NAME + File.separator +
-                        LOG_FILE_NAME).delete();
+        new File(logFileName).delete();
 
     }
 

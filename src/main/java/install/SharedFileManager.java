@@ -75,8 +75,12 @@ public final class SharedFileManager {
 			if (sharedFile.exists()) {
 				try {
 					FileInputStream inFile = new FileInputStream(sharedFile);
-					m_fileTable.load(inFile);
-					inFile.close();
+					try {
+						m_fileTable.load(inFile);
+					}
+					finally {
+						inFile.close();
+					}
 				}
 				catch (FileNotFoundException e) {
 					// only advanced troubleshooting -> no output
@@ -177,9 +181,14 @@ public final class SharedFileManager {
 
 			// save the updated file
 			try {
+				// store, unlike save, reports a failed write, and the table stays unsaved
 				FileOutputStream outFile = new FileOutputStream(newFile);
-				m_fileTable.save(outFile, "Centra Symposium SmartClient Shared File Database");
-				outFile.close();
+				try {
+					m_fileTable.store(outFile, "Centra Symposium SmartClient Shared File Database");
+				}
+				finally {
+					outFile.close();
+				}
 				m_bSaved = true;
 			}
 			catch (IOException e) {

@@ -109,7 +109,7 @@ public final class SmartClient implements ICancelableInstall, Runnable {
 			// step 1: extract the file
 			ZipEntry zipEntry = zipFile.getEntry("package.properties");
 			int nBytesRead = 0;
-			int nEntrySize = (int)zipEntry.getSize();
+			int nEntrySize = (zipEntry != null) ? (int)zipEntry.getSize() : 0;
 			byte[] ba = new byte[nEntrySize];
 			
 			if (zipEntry != null) {
@@ -318,9 +318,13 @@ public final class SmartClient implements ICancelableInstall, Runnable {
 					Properties properties = new Properties();
 					FileInputStream fileIn = new FileInputStream(file);
 					PropertyInputStream fileInput = new PropertyInputStream(fileIn);
-					properties.load(fileInput);
-					fileInput.close();
-					fileIn.close();
+					try {
+						properties.load(fileInput);
+					}
+					finally {
+						fileInput.close();
+						fileIn.close();
+					}
 	
 					// initialize the resourcebundle dependent stuff
 					ResourceFinder.setDefaultLocale((String)properties.get("session.locale"));
@@ -334,7 +338,7 @@ public final class SmartClient implements ICancelableInstall, Runnable {
 					if (properties.getProperty("session.SiteMinderHeaders") != null) {
 						RefreshVM = true;
 						strSMTokenName = properties.getProperty("session.SiteMinderHeaders");
-						strSMTokenValue = properties.getProperty("session.SiteMinderValues");
+						strSMTokenValue = properties.getProperty("session.SiteMinderValues", "");
 					}
 					
 					if (RefreshVM) {
@@ -360,9 +364,9 @@ public final class SmartClient implements ICancelableInstall, Runnable {
 						strLauncher  = updater.processPackageList(strConfigURL);
 	
 						if (!m_bCancelled && updater.getRestartNecessary()) {
-							SystemTools.exec(new StringBuffer().append(smartclientAppDir).append(File.separator)
-								.append(BIN_DIR).append(File.separator).append("launcher.exe ")
-								.append(m_strArg).toString(), false /*bWaitForExec*/);						
+							SystemTools.exec(new String[] {new StringBuffer().append(smartclientAppDir).append(File.separator)
+								.append(BIN_DIR).append(File.separator).append("launcher.exe").toString(),
+								m_strArg}, false /*bWaitForExec*/);						
 							return;
 						} else {
 							// delete download.properties (initialized in getDownloadFileList)

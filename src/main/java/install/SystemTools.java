@@ -314,10 +314,10 @@ public class SystemTools
     public native static boolean GetVersionEx(OSVERSIONINFO os);
     
     /**
-     * Starts cmd through Runtime.exec. With wait set, it blocks until the process ends; an
-     * interrupt ends the wait early and is swallowed.
+     * Starts cmd, the program and its arguments, through Runtime.exec. With wait set, it blocks
+     * until the process ends; an interrupt ends the wait early and is swallowed.
      */
-    public static void exec(String cmd, boolean wait) throws IOException
+    public static void exec(String[] cmd, boolean wait) throws IOException
     {
         Process p = Runtime.getRuntime().exec(cmd);
         if(wait)

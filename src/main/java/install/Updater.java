@@ -59,11 +59,11 @@ final class Updater
 	 * @param destPath		The local destination.
 	 */
 	boolean downloadFile(String urlText, String destPath) {
+		FileOutputStream fos = null;
+		InputStream is = null;
 		try {
 			URL url;
 			HttpURLConnection con;
-			FileOutputStream fos;
-			InputStream is;
 			int b, total;
 			byte buf[];
 			boolean cancelled = false;
@@ -128,13 +128,21 @@ final class Updater
 					}
 					return true;
 				} else {
+					is.close();
 					break;
 				}
 			} // Loop while the current size is not equal to the given size
+			// A file that never came whole is not kept, so no later run takes it as downloaded.
+			new File(destPath).delete();
 			return rc;
 		}
 		catch (Exception ex) {
 			reporter.reportException(ex);
+			try {
+				if (fos != null) fos.close();
+				if (is != null) is.close();
+			} catch (IOException closeFailure) {}
+			new File(destPath).delete();
 			return false;
 		}
 	}
@@ -198,7 +206,9 @@ final class Updater
 			File destFile = new File(sympHome + File.separator +
 			                         "lib" + File.separator +
 			                         installerModuleName);
-			new File(tempDirFile, installerModuleName).renameTo(destFile);
+			// A temp folder on another volume can't be renamed from, so the module is copied.
+			if (!new File(tempDirFile, installerModuleName).renameTo(destFile))
+				SystemTools.copyFile(tempPath, destFile.toString(), false);
 			InstallItem installItem = new InstallItem(destFile);
 			Properties localPackageProps =
 				SmartClient.getLocalPackageProperties(destFile);
@@ -375,8 +385,12 @@ final class Updater
 			try
 			{
 				FileInputStream fis = new FileInputStream(strPackageListPath);
-				packageList.load(fis);
-				fis.close();
+				try {
+					packageList.load(fis);
+				}
+				finally {
+					fis.close();
+				}
 				new File(strPackageListPath).delete();
 			} catch (Exception E)
 			{
@@ -388,8 +402,12 @@ final class Updater
 			try
 			{
 				FileInputStream fis = new FileInputStream(s.substring(7));
-				packageList.load(fis);
-				fis.close();
+				try {
+					packageList.load(fis);
+				}
+				finally {
+					fis.close();
+				}
 			} catch (Exception E)
 			{
 				reporter.reportError(111);
@@ -611,10 +629,14 @@ final class Updater
 				FileInputStream fis = new FileInputStream(strPropsPath);
 				PropertyInputStream propertyInputStream 
 										= new PropertyInputStream(fis);
-				properties.load(propertyInputStream);
-				propertyInputStream.close();
-				fis.close();
-				new File(strPropsPath).delete();
+				try {
+					properties.load(propertyInputStream);
+				}
+				finally {
+					propertyInputStream.close();
+					fis.close();
+					new File(strPropsPath).delete();
+				}
 			}
 			else {
 				properties.put("version", version.trim());
@@ -697,7 +719,7 @@ final class Updater
 						= Integer.parseInt(fromDB.getProperty("version").trim());
 						if (localVersion == 0 || localVersion < remoteVersion) {
 							// A newer installer jar is available; replace it.
-							replaceModule(localVersion, remoteVersion, fromDB,
+							String classPathAddition = replaceModule(localVersion, remoteVersion, fromDB,
 							              new URL(itemSrc), installerModuleBackupName,
 							              installerModuleName);
 							// Extract the launcher from the staged installer jar,
@@ -707,7 +729,9 @@ final class Updater
 								                      + "replace" + File.separator + "installer.jar",
 								                      "launcher.exe",
 								                      sympHome + File.separator + "replace");
-							restartNecessary = true;
+							// Start again with the new jar, unless its download failed.
+							if (classPathAddition != null)
+								restartNecessary = true;
 						}
 					}
 				} else if (installerModuleName.toLowerCase().startsWith(

@@ -21,8 +21,9 @@ import java.util.zip.ZipOutputStream;
  */
 class Home {
 
+    /** A home whose path holds a space, as ordinary program folders do. */
     static File create() throws Exception {
-        File home = Files.createTempDirectory("home").toFile();
+        File home = Files.createTempDirectory("home ").toFile();
         if (new ProcessBuilder("sh", "stubs/home.sh", home.getPath()).inheritIO().start().waitFor() != 0)
             throw new IllegalStateException("stubs/home.sh failed");
         new File(home + "-tmp").mkdirs();

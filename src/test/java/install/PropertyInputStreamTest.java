@@ -22,12 +22,19 @@ public class PropertyInputStreamTest {
     }
 
     @Test
-    public void aShortReadCountsOnlyTheCopiedBytesAndZeroesTheRest() throws Exception {
+    public void aReadCountsTheCopiedBytesZeroesTheRestAndKeepsWhatDoesNotFit() throws Exception {
         PropertyInputStream in = new PropertyInputStream(new ByteArrayInputStream("abc".getBytes("UTF-8")), "UTF-8");
         byte[] buffer = "xxxxxx".getBytes("UTF-8");
 
         assertEquals(3, in.read(buffer, 1, 5));
         assertEquals("xabc\0\0", new String(buffer, "UTF-8"));
+        assertEquals(-1, in.read(buffer));
+
+        // four characters that encode to five bytes: the fifth comes with the next read
+        in = new PropertyInputStream(new ByteArrayInputStream("Caf\u00e9".getBytes("UTF-8")), "UTF-8");
+        assertEquals(4, in.read(buffer, 0, 4));
+        assertEquals(1, in.read(buffer, 0, 4));
+        assertEquals((byte) 0xA9, buffer[0]);
         assertEquals(-1, in.read(buffer));
     }
 }

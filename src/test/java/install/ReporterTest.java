@@ -1,6 +1,7 @@
 package install;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -68,6 +69,17 @@ public class ReporterTest {
         String log = Home.read(new File(other + "-tmp", "sclog.txt"));
         assertTrue(log.contains(": Loading " + new File(other, "bin/install.dll")));
         assertTrue(log.contains(": Install mode initiated."));
+    }
+
+    @Test
+    public void withoutAHomeTheWorkingFolderIsTheHome() throws Exception {
+        File other = Home.create();
+        Process check = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+            "-cp", "lib/installer.jar", "net.jalvovia.wininet.Log").directory(other).start();
+
+        assertEquals(0, check.waitFor());
+        assertTrue(Home.read(new File(other, "logs/sclog.txt")).contains(": Hi There!"));
+        assertFalse(new File(other, "null").exists());
     }
 
     @Test

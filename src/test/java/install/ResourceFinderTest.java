@@ -2,6 +2,7 @@ package install;
 
 import static org.junit.Assert.assertEquals;
 
+import java.awt.Dimension;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -43,6 +44,8 @@ public class ResourceFinderTest {
         ResourceFinder.setDefaultLocale("fr_CA");
         assertEquals("Passer", ResourceFinder.getString("button.skip.string"));
         assertEquals("SmartClientUIResourceBundle.button.download.string", ResourceFinder.getString("button.download.string"));
+        // sizes that the texts don't give are the windows' own
+        assertEquals(new Dimension(400, 250), new DownloadProgress(null).getSize());
     }
 
     @Test

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Properties;
 
@@ -166,13 +170,41 @@ public class UpdaterTest {
                                       "smartclient.configURL=LIST\n")));
         assertTrue(output(home).contains(": Unable to read the package list."));
 
+        // a newer installer that can't be had leaves the running one at work, with no restart
         module(new File(home, "lib/gone.jar"), "version=1\n");
         assertEquals(0, Home.run(home, "-Dctrainet.enabled=false", start(home, "list-g.properties",
-            "packages=2\npackage1=" + url + "sub/..\npackage1.version=1\npackage2=" + url + "gone.jar\npackage2.version=2\n",
-            "smartclient.configURL=LIST\n")));
+            "packages=3\npackage1=" + url + "sub/..\npackage1.version=1\npackage2=" + url + "gone.jar\npackage2.version=2\n"
+            + "package3=" + url + "gone/installer.jar\npackage3.version=2\n", "smartclient.configURL=LIST\n")));
+        assertTrue(output(home).contains(": Unable to download " + url + "gone/installer.jar.\n"));
         assertTrue(output(home).contains(": Unable to download " + url + "sub/...\n"));
         assertTrue(output(home).contains(": Unable to download " + url + "gone.jar.\n"));
         assertEquals("1", version(new File(home, "lib/gone.jar")));
+
+        // a module that comes short of its length is not kept
+        assertEquals(0, Home.run(home, "-Dctrainet.enabled=false", start(home, "list-k.properties",
+            "packages=1\npackage1=" + shortServer() + "gone.jar\npackage1.version=2\n", "smartclient.configURL=LIST\n")));
+        assertFalse(new File(home, "components/2_gone.jar").exists());
+        assertEquals("1", version(new File(home, "lib/gone.jar")));
+    }
+
+    /** A server that answers every request with less than the length that it gives. */
+    private static String shortServer() throws Exception {
+        final ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread answers = new Thread(() -> {
+            try {
+                while (true) {
+                    Socket socket = server.accept();
+                    socket.getInputStream().read(new byte[65536]);
+                    socket.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 100000\r\n\r\nPK".getBytes("ISO-8859-1"));
+                    socket.close();
+                }
+            }
+            catch (IOException e) {
+            }
+        });
+        answers.setDaemon(true);
+        answers.start();
+        return "http://127.0.0.1:" + server.getLocalPort() + "/";
     }
 
     /** Starts with a list holding the optional opt.jar, answering the question as given. */
