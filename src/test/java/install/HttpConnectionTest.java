@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -13,6 +14,8 @@ import java.nio.file.Files;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import net.jalvovia.HttpCookieManager;
 
 /**
  * net.jalvovia.HttpURLConnection, as the program's URLStreamHandlerFactory hands it out with
@@ -45,6 +48,47 @@ public class HttpConnectionTest {
         assertEquals(200, connection.getResponseCode());
         assertTrue(new String(body, "UTF-8").equals(new String(in.readAllBytes(), "UTF-8")));
         assertTrue(Home.read(new File(site + ".log")).contains("POST /echo [") );
+
+        // a body that can't be rewound is posted from where it stands
+        File file = new File(site, "body.txt");
+        Home.write(file, "from a file");
+        connection = (net.jalvovia.HttpURLConnection) new URL(url + "echo").openConnection();
+        connection.setReadTimeout(10000);
+        connection.setRequestMethod("POST");
+        connection.setRequestBody(new FileInputStream(file));
+        connection.setContentLength((int) file.length());
+        assertEquals("from a file", new String(connection.getInputStream().readAllBytes(), "UTF-8"));
+
+        // and one without a length is posted too
+        connection = (net.jalvovia.HttpURLConnection) new URL(url + "echo").openConnection();
+        connection.setRequestMethod("POST");
+        connection.setRequestBody(new ByteArrayInputStream(body));
+        connection.getInputStream().close();
+        assertEquals(200, connection.getResponseCode());
+    }
+
+    @Test
+    public void theCookieJarKeepsReplacesAndExpiresCookiesByTheirRules() throws Exception {
+        String home = System.getProperty("symposium.home");
+        System.setProperty("symposium.home", Files.createTempDirectory("no properties").toString());
+        HttpCookieManager jar = new HttpCookieManager();
+        System.setProperty("symposium.home", home);
+        URL host = new URL("http://localhost/app/page");
+
+        // a host's own cookie, though its name has no dots
+        jar.addCookie("a=1", host);
+        assertEquals("a=1", jar.getCookies(host));
+        // a new value replaces the old, wherever it stands among those of its path
+        jar.addCookie("b=1", host);
+        jar.addCookie("a=2", host);
+        assertEquals("a=2; b=1", jar.getCookies(host));
+        // a secure cookie lasts until it expires; a two-digit year of 70 is 1970
+        jar.addCookie("s=1; expires=Thu, 31-Dec-2099 23:59:59 GMT; secure", host);
+        jar.addCookie("a=0; expires=Thu, 01-Jan-70 00:00:00 GMT", host);
+        assertEquals("b=1; s=1", jar.getCookies(host));
+
+        // a home without its properties folder keeps no cookies, and says nothing
+        jar.saveCookies();
     }
 
     @Test

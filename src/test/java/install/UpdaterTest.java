@@ -114,13 +114,14 @@ public class UpdaterTest {
         assertTrue(requests.contains("GET /app/install/GetProperties.jhtml?filename=/newpkg.jar "));
     }
 
+    /** With ctraInet in the home's bin/, which is loaded from there. */
     @Test
     public void aModuleIsDownloadedThroughWinInet() throws Exception {
         File home = Home.create();
         String start = start(home, "list-j.properties", "packages=1\npackage1=" + url + "fresh.jar\npackage1.version=1\n",
                              "smartclient.configURL=LIST\n" + CLIENT);
         int before = Home.read(new File(site + ".log")).length();
-        assertEquals(0, Home.run(home, "-Djava.library.path=" + new File(home, "bin"), start));
+        assertEquals(0, Home.run(home, start));
 
         assertTrue(Home.await(new File(home, "launched.txt")).contains(new File(home, "lib/fresh.jar").getPath()));
         assertTrue(log(home).contains("ctraInet (JNI) enabled"));

@@ -1,6 +1,7 @@
 package install;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -80,8 +81,11 @@ public class WinInetTest {
         assertTrue(connection.getLastModified() > 0);
         assertEquals("hello world\n", body(connection.getInputStream()));
 
+        // a missing file: its status, then the error of its body
+        connection = (HttpURLConnection) new URL(url + "missing.txt").openConnection();
+        assertEquals(404, connection.getResponseCode());
         try {
-            new URL(url + "missing.txt").openConnection().getInputStream();
+            connection.getInputStream();
             fail("a missing file was read");
         }
         catch (FileNotFoundException expected) {
@@ -108,6 +112,11 @@ public class WinInetTest {
         request.setRequestBody(new ByteArrayInputStream(text.getBytes("UTF-8")));
         request.setContentLength(text.length());
         assertTrue(text.equals(body(request.getInputStream())));
+
+        // a POST with no body at all
+        connection = (HttpURLConnection) new URL(url + "echo").openConnection();
+        connection.setRequestMethod("POST");
+        assertEquals("", body(connection.getInputStream()));
     }
 
     @Test
@@ -121,6 +130,21 @@ public class WinInetTest {
         String request = requests(from);
         assertTrue(request, request.matches("GET /hello.txt \\[.*Cookie=\\[[^\\]]*user=me.*\\].*\n"));
         assertTrue(request.contains("SMSESSION=token2") && request.contains("X-test=[yes]"));
+
+        // as many cookies as a connection holds
+        from = Home.read(new File(site + ".log")).length();
+        connection = (HttpURLConnection) new URL(url + "hello.txt").openConnection();
+        for (int i = 1; i < 10; i++)
+            connection.setRequestProperty("Cookie", "c" + i + "=" + i);
+        body(connection.getInputStream());
+        assertTrue(requests(from).contains("c9=9"));
+
+        // none for a connection that ignores cookies
+        from = Home.read(new File(site + ".log")).length();
+        MSURLConnection ignoring = (MSURLConnection) new URL(url + "hello.txt").openConnection();
+        ignoring.ignoreCookies(true);
+        body(ignoring.getInputStream());
+        assertFalse(requests(from).contains("Cookie="));
 
         try {
             ((MSURLConnection) connection).setCookie(url, "user", null);

@@ -45,7 +45,8 @@ final class HttpCookie {
 	    host.endsWith("int")) {
 	    dots = 2;
 	}
-	if (dots <= count(host, '.') &&
+	// The dots are those of the cookie's domain, which a host's own cookie needs none of.
+	if ((host.equals(domain) || dots <= count(domain, '.')) &&
 	    host.endsWith(domain) &&
 	    file.startsWith(path)) {
 	    return true;
@@ -113,8 +114,8 @@ final class HttpCookie {
 		case 3:
 		    // year
 		    year = Integer.parseInt(token);
-		    if (year == 99) {
-			year = 1999;
+		    if (year >= 70 && year < 100) {
+			year += 1900;
 		    }else if (year < 100) {
 			year += 2000;
 		    }
@@ -219,7 +220,7 @@ final class HttpCookie {
         if (expirationDate == null) {
 	    return false;
 	}
-	else if (secure || today.after(expirationDate)) {
+	else if (today.after(expirationDate)) {
 	    return true;
 	}
 	return false;

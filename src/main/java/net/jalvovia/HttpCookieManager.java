@@ -41,7 +41,8 @@ public final class HttpCookieManager {
 		    }
 		    placed = true;
 		    break;
-		}else if (comp <= 0){
+		}else if (comp < 0){
+		    // a cookie goes after those as specific as it is, one of which it may replace
 		    if (!cookie.expired()) {
 			vector.insertElementAt(cookie, i);
 		    }
@@ -66,7 +67,7 @@ public final class HttpCookieManager {
     /**
      * Adds a cookie to the cookie jar
      */
-    public void addCookie(String cookieString, URL url) {
+    public synchronized void addCookie(String cookieString, URL url) {
 	HttpCookie cookie = new HttpCookie(cookieString, url);
 	cookies.addElement(cookie);
     }
@@ -87,6 +88,7 @@ public final class HttpCookieManager {
 	try {
 	    reader = new FileReader(fileObj);
 	} catch (java.io.FileNotFoundException ignore ) {
+	    return;
 	}
 	LineNumberReader in = new LineNumberReader(reader);
 	String aLine;
@@ -109,7 +111,7 @@ public final class HttpCookieManager {
 	saveCookies();
     }
 
-    public void saveCookies() {
+    public synchronized void saveCookies() {
 	int size = cookies.size();
 	if (size == 0){
 	    return;
@@ -120,6 +122,7 @@ public final class HttpCookieManager {
 	try {
 	    outStream = new FileWriter(fileObj);
 	} catch (java.io.IOException ignore) {
+	    return;
 	}
 	PrintWriter writer = new PrintWriter(outStream);
 	for (int i = 0; i < size; i++) {
@@ -138,7 +141,7 @@ public final class HttpCookieManager {
 	}
     }
 
-    public String getCookies(URL url) {
+    public synchronized String getCookies(URL url) {
 	Vector messages = new Vector();
 	int size = cookies.size();
 	for (int i = 0; i < size; i++) {
@@ -164,7 +167,7 @@ public final class HttpCookieManager {
 	return val;
     }
 
-    public static HttpCookieManager getInstance() {
+    public static synchronized HttpCookieManager getInstance() {
 	if(cookieMgr==null) {
 	    cookieMgr = new HttpCookieManager();
 	}

@@ -120,7 +120,12 @@ extends sun.net.www.protocol.http.HttpURLConnection
             PrintStream out = (PrintStream)getOutputStream();
             try {
                 if ( this.owner_.request_body_ != null ) {
-                    this.owner_.request_body_.reset();
+                    try {
+                        this.owner_.request_body_.reset();
+                    }
+                    catch ( IOException not_rewound ) {
+                        // A body that can't be rewound is sent from where it stands.
+                    }
                     InputStream in =  new BufferedInputStream(this.owner_.request_body_);
                     int c;
                     int total_bytes = 0;
@@ -130,12 +135,13 @@ extends sun.net.www.protocol.http.HttpURLConnection
                         total_bytes++;
                     }
                     out.flush();
-                    if ( total_bytes != content_length )
+                    if ( content_length != -1 && total_bytes != content_length )
                         throw new RuntimeException("Content length " + content_length + ", wrote " + total_bytes + ".");
                 }
             }
             catch ( IOException error ) {
                 error.printStackTrace();
+                throw error;
             }
             System.out.println("HttpClientBridge.writeRequests: all done.");
         }

@@ -13,20 +13,28 @@ class SimpleStringHandler extends ContentHandler {
 	    InputStream in = urlc.getInputStream();
 	    StringBuffer sb = new StringBuffer();
 	    int charRead;
-	    while ((charRead = in.read()) >= 0) {
-	        sb.append((char)charRead);
-            }
-	    in.close();
+	    try {
+	        while ((charRead = in.read()) >= 0) {
+	            sb.append((char)charRead);
+	        }
+	    }
+	    finally {
+	        in.close();
+	    }
 	    return sb.toString();
 	}
 
 	int charRead;
 	InputStream in = urlc.getInputStream();
 	StringBuffer sb = new StringBuffer();
-	for (int i = 0; i < len && (charRead = in.read()) >= 0; i++) {
-	    sb.append((char)charRead);
-        }
-	in.close();
+	try {
+	    for (int i = 0; i < len && (charRead = in.read()) >= 0; i++) {
+	        sb.append((char)charRead);
+	    }
+	}
+	finally {
+	    in.close();
+	}
 	return sb.toString();
     }
 

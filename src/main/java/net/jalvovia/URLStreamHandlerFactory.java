@@ -16,6 +16,7 @@ public class URLStreamHandlerFactory implements java.net.URLStreamHandlerFactory
 	    }
 	    catch (Throwable error) {
 		Log.println("Error loading WinInet DLL.");
+		imp_ = new CentraURLStreamHandlerFactory();
 	    }
 	}
     }

@@ -12,9 +12,13 @@ final class FileVersion
 {
 
     static {
-	// getFileVersion is native. If this library is missing, class initialisation fails with
-	// UnsatisfiedLinkError.
-	System.loadLibrary("CtraInet");
+	// getFileVersion is native, in the library that JNIWinInetAdapter may have loaded already
+	// from the home's bin; else it is looked for on the library path. If it is in neither,
+	// getFileVersion fails with UnsatisfiedLinkError.
+	try {
+	    System.loadLibrary("CtraInet");
+	} catch (UnsatisfiedLinkError loaded_by_path) {
+	}
     }
 
     short	group1;

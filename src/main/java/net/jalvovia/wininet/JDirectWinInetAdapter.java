@@ -445,8 +445,8 @@ final class JDirectWinInetAdapter extends WinInetAdapter {
 	        // that the user has previously taken and which are required.
 	        //
 	        Boolean user_wants_ctrainet = userEnabledCtraInet();
-	        // With no user preference, any minor version above 0 is accepted.
-	        boolean user_doesnt_care = wininet_minor_version_ > 0 ? true : false;
+	        // With no user preference, a major version above 4 or a minor version above 0 is accepted.
+	        boolean user_doesnt_care = (wininet_major_version_ > 4 || wininet_minor_version_ > 0) ? true : false;
 	
 	        // An explicit false disables the adapter whatever the version. An explicit true
 	        // enables it even on an old WinInet.

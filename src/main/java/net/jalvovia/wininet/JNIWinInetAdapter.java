@@ -137,6 +137,7 @@ final class JNIWinInetAdapter extends WinInetAdapter
     JNIWinInetAdapter()
     {
         String dll_name = null;
+        boolean loaded = false;
         try
         {
             // A null or empty configured name falls back to "ctraInet".
@@ -155,14 +156,16 @@ final class JNIWinInetAdapter extends WinInetAdapter
                     // exception is not caught here, so construction fails.
                     Log.println("Loading " + our_dll);
                     System.load(our_dll.getAbsolutePath());
+                    loaded = true;
                 }
                 else
                     Log.println("File not found: " + our_dll);
             }
                         
-            // This lookup runs in every case and searches the library path by name. An
-            // UnsatisfiedLinkError ends in the catch below with enabled_ still false.
-            System.loadLibrary(dll_name);
+            // Otherwise the library path is searched by name. An UnsatisfiedLinkError ends in the
+            // catch below with enabled_ still false.
+            if (!loaded)
+                System.loadLibrary(dll_name);
        
             initialize();
 
@@ -178,9 +181,9 @@ final class JNIWinInetAdapter extends WinInetAdapter
             catch (Exception e) { }
 
             Boolean user_enabled = WinInetAdapter.userEnabledCtraInet();
-            // CtraHttp skips the WinInet version check. Otherwise the minor version must be above
-            // zero, so 4.0 is rejected and 4.70 passes.
-            boolean version_ok = ((dll_name.equalsIgnoreCase("CtraHttp")) || (wininet_minor_version_ > 0));
+            // CtraHttp skips the WinInet version check. Otherwise a version 4 or older must have a
+            // minor version above zero, so 4.0 is rejected and 4.70 and 6.0 pass.
+            boolean version_ok = ((dll_name.equalsIgnoreCase("CtraHttp")) || (wininet_major_version_ > 4) || (wininet_minor_version_ > 0));
 
             // An explicit user setting overrides the version check either way: false disables even
             // a new WinInet and true enables an old one. Only null falls back to version_ok.

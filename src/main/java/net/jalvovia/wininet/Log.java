@@ -110,7 +110,7 @@ public final class Log
         }
     }
 
-    private static Log instance_;
+    private static volatile Log instance_;
     private Logger imp_;
     private boolean started_;
     private static Object lock = new Object();

@@ -55,7 +55,7 @@ class MSURLConnection
      * SiteMinderToken and Cookie values are kept apart from the headers and sent through
      * setCookie. Each must be "name=value". "a=b=c" stores name "a" with value "b=c". "a=" and
      * "=b" yield one token and are dropped silently. Names match case-insensitively and a repeat
-     * overwrites. At most MAX_COOKIES names fit.
+     * overwrites. At most MAX_COOKIES names fit, and more are dropped.
      */
     public void setRequestProperty( String key, String value ) {
 	if( key.equalsIgnoreCase( "SiteMinderToken" ) ||
@@ -76,7 +76,7 @@ class MSURLConnection
 
 	    value_ = value.substring(value.indexOf("=")+1, value.length());
 
-	    while( cookies_[j][0] != null )
+	    while( j < MAX_COOKIES && cookies_[j][0] != null )
 		{
 		if( cookies_[j][0].equalsIgnoreCase( name ) )
 		    {
@@ -85,6 +85,8 @@ class MSURLConnection
 		}
 		++j;
 	    }
+	    if( j == MAX_COOKIES ) // no room for another name
+		return;
 	    cookies_[j][0] = name;
 	    cookies_[j][1] = value_;
 
@@ -157,15 +159,15 @@ class MSURLConnection
 		    if( !adapter.HttpSendRequest( hrequest_,
                                                   null,
                                                   0,
-                                                  posting?out_.toByteArray():null,
-                                                  posting?out_.size():0 ) ) {
+                                                  posting&&out_!=null?out_.toByteArray():null,
+                                                  posting&&out_!=null?out_.size():0 ) ) {
 			throw new IOException( "HttpSendRequest failed, "+
 					       adapter.getLastError() );
 		    }
 		    if( isAdapterWinHttp( adapter ) ) {// WinHTTP
 		        if (!adapter.HttpEndRequest(hrequest_)) {
-		            // This plain Exception falls into the Throwable handler below, so the caller
-		            // gets null rather than an IOException.
+		            // This plain Exception falls into the Throwable handler below, which gives the
+		            // caller an IOException.
 		            throw new Exception("HttpEndRequest failed, error = "+adapter.getLastError());
 		    	}
 			}
@@ -239,13 +241,14 @@ class MSURLConnection
 	    Log.warning( "Unexpected error getInputStream "+getURL(), this );
 	    Log.printStackTrace( t );
 	    closeRequest();
-	    return null; // Give up
+	    throw new IOException( "getInputStream failed, "+t, t ); // Give up
 	}
 	
 	// Grab the headers.
 	
 	clearHeaders();
 	if( !adapter.HttpQueryRawHeaders( hrequest_, headers_ ) ) {
+	    closeRequest();
 	    throw new IOException( "HttpQueryRawHeaders failed, "+
 				   adapter.getLastError() );
 	}
@@ -265,12 +268,16 @@ class MSURLConnection
     }
 
     /**
-     * Forces the request to be sent before the status is read.
+     * Forces the request to be sent before the status is read. A status of 400 or more is
+     * returned, not thrown.
      */
     public int getResponseCode() 
         throws IOException
     {
-	ensureRequestSent();
+	try {
+	    ensureRequestSent();
+	} catch( FileNotFoundException error_status ) {
+	}
         return getStatus();
     }
 
@@ -405,9 +412,9 @@ class MSURLConnection
     private synchronized void openRequest()
 	throws IOException 
     {
-	// Does nothing once a connection handle exists, so a request is opened at most once per
-	// instance.
-	if( hconnect_ == 0 ) {
+	// Does nothing while a request is open, so a request is opened again only after it was
+	// closed.
+	if( hrequest_ == 0 ) {
 	    String host = new String( url_.getHost() );
 	    if( host == null ) {
 		throw new IOException( "openRequest: Host name is null !" );
@@ -471,7 +478,7 @@ class MSURLConnection
 					hrequest_flags |= 0x84000000;
 
 				if( ignore_cookies_ )
-					hrequest_flags |= 0x8000;
+					hrequest_flags |= 0x80000;
 				
 				if( scheme.equals("https") )
 					hrequest_flags |= 0x800000; // secure
@@ -646,7 +653,7 @@ class MSURLConnection
 	}
 
 	int j = 0;
-	while( cookies_[j][0] != null ) {
+	while( j < MAX_COOKIES && cookies_[j][0] != null ) {
 	    String name = cookies_[j][0];
 	    String value= cookies_[j][1];
 	    if (value!=null) {

@@ -34,7 +34,7 @@ abstract class WinInetAdapter
     
     final static int INTERNET_FLAG_NO_CACHE_WRITE = 67108864;
     
-    final static int INTERNET_FLAG_NO_COOKIES = 32768;
+    final static int INTERNET_FLAG_NO_COOKIES = 524288;
     
     final static int WINHTTP_FLAG_SECURE = 8388608;
     

@@ -252,8 +252,8 @@ label0:
             WinInetAdapter win_inet = WinInetAdapter.getInstance();
             int values[] = new int[1];
             // The watchdog is created on the first read, and only when the configuration enables
-            // it.
-            if (timer == null && JNIWinInetAdapterConfig.getUseWatchDogTimer())
+            // it; again when it has ended after staying idle between reads.
+            if ((timer == null || !timer.isAlive()) && JNIWinInetAdapterConfig.getUseWatchDogTimer())
             {
                 timer = new WinInetWatchdog(outer, outer.connection_);
                 timer.initTimer();
