@@ -147,8 +147,7 @@ public final class PropertiesUtils {
 										}
 
 										catch (NumberFormatException exc) {
-											buf.append (new String (unicodeBuffer, 0, bufCnt -
-												1));
+											buf.append (new String (unicodeBuffer, 0, bufCnt));
 										}
 									}
 
@@ -157,7 +156,7 @@ public final class PropertiesUtils {
 						}
 
 						if (state != state0) {
-							buf.append (new String (unicodeBuffer, 0, bufCnt - 1));
+							buf.append (new String (unicodeBuffer, 0, bufCnt));
 						}
 
 						// A later line with the same trimmed key replaces the earlier value.
@@ -195,21 +194,21 @@ public final class PropertiesUtils {
 		return (props);
 	}
 	/**
-	 * Entries from orig are put last, so on a shared key the value from orig is kept. Any
-	 * exception stops the copying silently and returns what was copied so far.
+	 * Entries from overrider are put last, so on a shared key the value from overrider is kept.
+	 * Any exception stops the copying silently and returns what was copied so far.
 	 */
 	public static Properties mergeProperties (Properties orig, Properties overrider) {
 		Properties props = new Properties ();
 		try {
-			Enumeration keyEnumeration = overrider.keys ();
-			while (keyEnumeration.hasMoreElements ()) {
-				String key = (String) keyEnumeration.nextElement ();
-				props.put (key, overrider.getProperty (key));
-			}
-			keyEnumeration = orig.keys ();
+			Enumeration keyEnumeration = orig.keys ();
 			while (keyEnumeration.hasMoreElements ()) {
 				String key = (String) keyEnumeration.nextElement ();
 				props.put (key, orig.getProperty (key));
+			}
+			keyEnumeration = overrider.keys ();
+			while (keyEnumeration.hasMoreElements ()) {
+				String key = (String) keyEnumeration.nextElement ();
+				props.put (key, overrider.getProperty (key));
 			}
 		}
 		catch (Exception exc) {
@@ -272,9 +271,13 @@ public final class PropertiesUtils {
 		saveProperties (props, filename, null);
 	}
 	public static void saveProperties (Properties props, String filename, String header) throws IOException {
-		OutputStream out = System.out;
-		// A null or empty filename writes to System.out. Otherwise the file is created or
-		// truncated.
+		// A null or empty filename writes to System.out, which is flushed and left open. Otherwise
+		// the file is created or truncated.
+		OutputStream out = new FilterOutputStream (System.out) {
+			public void close () throws IOException {
+				flush ();
+			}
+		};
 		if ((filename != null) && (filename.length () != 0)) {
 			File file = new File (filename);
 			out = new FileOutputStream (file);
@@ -319,6 +322,10 @@ public final class PropertiesUtils {
 					String newValue = encodePropertyValue (value, false);
 					printWriter.println (key + "=" + newValue);
 				}
+			}
+			// PrintWriter keeps write errors to itself; a failed write is not a saved file.
+			if (printWriter.checkError ()) {
+				throw new IOException ("The properties could not be written.");
 			}
 		}
 		finally {

@@ -89,14 +89,13 @@ public class StringResourceLoader {
     String localeString = "_" + Locale.getDefault ().toString ();
     Properties fallbackProperties = getPropertiesForLocale ("_" + inFallbackLocaleString,
       inBundleId, inAppDirTag, inPackageName);
-    // mergeProperties keeps the entry already in combinedResources, so a key loaded earlier is
-    // never replaced by a later bundle.
-    combinedResources = PropertiesUtils.mergeProperties (combinedResources, fallbackProperties);
 
+    // The entry already in combinedResources overrides a later bundle's, so a key loaded earlier
+    // is never replaced.
     while (true) {
       Properties props = getPropertiesForLocale (localeString, inBundleId, inAppDirTag,
         inPackageName);
-      combinedResources = PropertiesUtils.mergeProperties (combinedResources, props);
+      combinedResources = PropertiesUtils.mergeProperties (props, combinedResources);
       // "_en_US" becomes "_en" and then "", which is the base bundle; after that idx is -1 and the
       // loop stops.
       int idx = localeString.lastIndexOf ('_');
@@ -105,6 +104,8 @@ public class StringResourceLoader {
       }
       localeString = localeString.substring (0, idx);
     }
+    // The fallback gives only the keys that no bundle of the locale chain has.
+    combinedResources = PropertiesUtils.mergeProperties (fallbackProperties, combinedResources);
   }
   protected static void init () {
     combinedResources = new Properties ();

@@ -56,8 +56,8 @@ public final class WildcardUtils {
 				char nextChar = patternString.charAt (pPos++);
 				if ((nextChar == pChar) || (nextChar == '?')) {
 					// Succeeds only when the last input character and the last pattern character
-					// are consumed together.
-					if ((tPos == stringLength - 1) && (pPos == patternLength)) {
+					// are consumed together, or the pattern has only stars left, which match nothing.
+					if ((tPos == stringLength - 1) && (patternString.substring (pPos).replace ("*", "").length () == 0)) {
 						return (true);
 					}
 					pChar = inputString.charAt (++tPos);
@@ -78,6 +78,11 @@ public final class WildcardUtils {
 						else {
 							nextChar = patternString.charAt (++pPos);
 						}
+					}
+					// '?'s that end the pattern leave the star the rest of the input, which must hold
+					// at least that many characters.
+					if (nextChar == '?') {
+						return (stringLength - tPos >= tempQCount);
 					}
 					qCount = 0;
 					// Skips input up to the first character equal to the next pattern character.

@@ -18,13 +18,14 @@ public class ResourceFinderTest {
     }
 
     @Test
-    public void textsComeFromTheSiteFileThenTheLocaleChainThenTheClassPath() throws Exception {
+    public void textsComeFromTheLocaleChainThenTheClassPathThenTheSiteFile() throws Exception {
         File home = Files.createTempDirectory("home").toFile();
         File bundles = new File(home, "resources" + File.separator + "bundles");
         bundles.mkdirs();
         System.setProperty("symposium.home", home.getPath());
         writeBundle(bundles, "Installer_sitespecific.properties",
-                    "SmartClientUIResourceBundle.common.appTitle.string=Site title\n");
+                    "SmartClientUIResourceBundle.common.appTitle.string=Site title\n"
+                    + "SmartClientUIResourceBundle.site.name=Site name\n");
         writeBundle(bundles, "Installer_fr.properties",
                     "SmartClientUIResourceBundle.common.appTitle.string=Titre\n"
                     + "SmartClientUIResourceBundle.button.cancel.string=Annuler\n");
@@ -33,7 +34,8 @@ public class ResourceFinderTest {
 
         ResourceFinder.setDefaultLocale("fr_CA");
 
-        assertEquals("Site title", ResourceFinder.getString("common.appTitle.string"));
+        assertEquals("Titre", ResourceFinder.getString("common.appTitle.string"));
+        assertEquals("Site name", ResourceFinder.getString("site.name"));
         assertEquals("Canceller", ResourceFinder.getString("button.cancel.string"));
         // the base bundle is not in the home, so it comes from the class path
         assertEquals("Download", ResourceFinder.getString("button.download.string"));

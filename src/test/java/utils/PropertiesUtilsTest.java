@@ -2,9 +2,11 @@ package utils;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.Properties;
 
 import org.junit.Test;
@@ -12,7 +14,7 @@ import org.junit.Test;
 public class PropertiesUtilsTest {
 
     @Test
-    public void savedPropertiesLoadBackInTheirEncoding() throws Exception {
+    public void savedPropertiesLoadBackInTheirEncodingAndSystemOutStaysOpen() throws Exception {
         Properties props = new Properties();
         props.put("path", "C:\\Program Files\\app");
         props.put("lines", "one\ntwo\tthree\r");
@@ -21,6 +23,19 @@ public class PropertiesUtilsTest {
         PropertiesUtils.saveProperties(props, out, "UTF-16", "header");
 
         assertEquals(props, PropertiesUtils.loadProperties(new ByteArrayInputStream(out.toByteArray()), "UTF-16"));
+
+        // without a file name they go to System.out, which stays open
+        PrintStream stdout = System.out;
+        out.reset();
+        System.setOut(new PrintStream(out, true, "UTF-8"));
+        try {
+            PropertiesUtils.saveProperties(new Properties(), (String) null);
+            System.out.println("after");
+        }
+        finally {
+            System.setOut(stdout);
+        }
+        assertTrue(out.toString("UTF-8").endsWith("after" + System.lineSeparator()));
     }
 
     @Test
@@ -37,7 +52,7 @@ public class PropertiesUtilsTest {
     }
 
     @Test
-    public void mergeKeepsTheOriginalAndDifferencesListChangedKeys() throws Exception {
+    public void mergeTakesTheOverridesAndDifferencesListChangedKeys() throws Exception {
         Properties core = new Properties();
         core.put("a", "1");
         core.put("b", "2");
@@ -48,7 +63,7 @@ public class PropertiesUtilsTest {
         local.put("d", "4");
 
         Properties merged = PropertiesUtils.mergeProperties(core, local);
-        assertEquals("2", merged.getProperty("b"));
+        assertEquals("zwei", merged.getProperty("b"));
         assertEquals("4", merged.getProperty("d"));
         assertEquals(4, merged.size());
 

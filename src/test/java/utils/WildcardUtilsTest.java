@@ -16,12 +16,16 @@ public class WildcardUtilsTest {
         assertFalse(WildcardUtils.wildcardMatch("*.zip", "installer.jar"));
         assertTrue(WildcardUtils.wildcardMatch("*", ""));
         assertFalse(WildcardUtils.wildcardMatch("a*", ""));
+        assertTrue(WildcardUtils.wildcardMatch("installer*", "installer"));
     }
 
     @Test
     public void questionMarksAfterAStarNeedThatManyCharacters() {
         assertTrue(WildcardUtils.wildcardMatch("*??x", "abx"));
         assertFalse(WildcardUtils.wildcardMatch("*??x", "ax"));
+        // at the end of the pattern too
+        assertTrue(WildcardUtils.wildcardMatch("a*??", "abcd"));
+        assertFalse(WildcardUtils.wildcardMatch("a*??", "ab"));
     }
 
     @Test
