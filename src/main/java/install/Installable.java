@@ -37,11 +37,11 @@ private boolean reboot=false;
  * any exception, and files already written stay in place.
  */
 protected boolean extractAll(String extractRoot) {
-  
+  ZipInputStream zis=null;
   try {
     File f=new File(extractRoot);
     f.mkdirs();
-    ZipInputStream zis=new ZipInputStream(new FileInputStream(pathName));
+    zis=new ZipInputStream(new FileInputStream(pathName));
     ZipEntry ze;
     byte[] buf=new byte[BUFFER_SIZE];
     int n;
@@ -57,11 +57,17 @@ protected boolean extractAll(String extractRoot) {
       }
       else {
         if (!(fileName.equals("install/packages/"+packageName+"/CustomInstaller.class") || fileName.equals("package.properties"))) {
+          // the archive need not name the file's folder
+          uncomp.getParentFile().mkdirs();
           FileOutputStream fos=new FileOutputStream(uncomp);
-          while ((n=zis.read(buf,0,BUFFER_SIZE))!=-1) {
-            fos.write(buf,0,n);
+          try {
+            while ((n=zis.read(buf,0,BUFFER_SIZE))!=-1) {
+              fos.write(buf,0,n);
+            }
           }
-          fos.close();
+          finally {
+            fos.close();
+          }
           sharedFileMgr.increment(extractRoot+File.separator+fileName);
         }
       }
@@ -73,6 +79,7 @@ protected boolean extractAll(String extractRoot) {
     return true;
   }
   catch (Exception e) {
+    closeArchive(zis);
     return false;
   }
 
@@ -228,9 +235,9 @@ private String removeDots(String in) {
  * under extractRoot. Returns false on any exception.
  */
 protected boolean unextractAll(String extractRoot) {
-  
+  ZipInputStream zis=null;
   try {
-    ZipInputStream zis=new ZipInputStream(new FileInputStream(pathName));
+    zis=new ZipInputStream(new FileInputStream(pathName));
     ZipEntry ze;
     while ((ze=zis.getNextEntry())!=null) {
       String fileName=ze.getName();
@@ -244,7 +251,19 @@ protected boolean unextractAll(String extractRoot) {
     return true;
   }
   catch (Exception e) {
+    closeArchive(zis);
     return false;
+  }
+}
+
+/**
+ * Closes an archive that a failure left open, so that it can be replaced or deleted.
+ */
+private static void closeArchive(ZipInputStream zis) {
+  try {
+    if (zis!=null) zis.close();
+  }
+  catch (IOException e) {
   }
 }
 

@@ -1,5 +1,6 @@
 package install;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -129,6 +130,24 @@ class Home {
         }
         zip.close();
         return file;
+    }
+
+    /** Writes the archive again without the entries of its folders, as some zip tools do. */
+    static File withoutFolderEntries(File archive) throws Exception {
+        ZipFile zip = new ZipFile(archive);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ZipOutputStream copy = new ZipOutputStream(bytes);
+        for (Enumeration entries = zip.entries(); entries.hasMoreElements();) {
+            ZipEntry entry = (ZipEntry) entries.nextElement();
+            if (!entry.isDirectory()) {
+                copy.putNextEntry(new ZipEntry(entry.getName()));
+                copy.write(zip.getInputStream(entry).readAllBytes());
+            }
+        }
+        copy.close();
+        zip.close();
+        Files.write(archive.toPath(), bytes.toByteArray());
+        return archive;
     }
 
     /** A copy of the build's installer.jar whose package.properties gives another version. */

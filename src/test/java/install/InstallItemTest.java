@@ -106,10 +106,11 @@ public class InstallItemTest {
         assertFalse(extracted.exists());
     }
 
+    /** The packages' archives have no entries for their folders. */
     @Test
     public void aFileOfTwoPackagesStaysUntilTheLastIsUninstalled() throws Exception {
-        InstallItem newItem = new InstallItem(newPackage());
-        InstallItem oldItem = new InstallItem(oldPackage());
+        InstallItem newItem = new InstallItem(Home.withoutFolderEntries(newPackage()));
+        InstallItem oldItem = new InstallItem(Home.withoutFolderEntries(oldPackage()));
         File common = new File(shared, "common/shared.txt");
 
         newItem.install();
@@ -125,5 +126,10 @@ public class InstallItemTest {
         assertFalse(common.exists());
         // the emptied folders go with it
         assertFalse(shared.exists());
+
+        // the old style makes the folders too
+        oldItem.install();
+        assertTrue(common.exists());
+        oldItem.uninstall();
     }
 }

@@ -267,6 +267,7 @@ public abstract class BaseInstaller {
             ZipEntry zipEntry = zipFile.getEntry(fileToExtract);
             if(zipEntry == null) {
                 System.out.println("No entry by name " + fileToExtract + " in archive file " + archiveFile.toString());
+                zipFile.close();
                 return null;
             }
             
@@ -274,10 +275,10 @@ public abstract class BaseInstaller {
             zipInputStream = zipFile.getInputStream( zipEntry );
             
             //extract the file name only
-            int lastBackSlash = fileToExtract.lastIndexOf(File.separatorChar);
-            // Keeps only the text after the last separator, so the file is written flat into
-            // targetDirectory. For example, "bin\tool.exe" becomes "tool.exe" on Windows. A name
-            // with no separator is used whole.
+            int lastBackSlash = Math.max(fileToExtract.lastIndexOf('/'), fileToExtract.lastIndexOf(File.separatorChar));
+            // Keeps only the text after the last '/' or separator, so the file is written flat into
+            // targetDirectory. For example, "bin/tool.exe" and "bin\tool.exe" become "tool.exe" on
+            // Windows. A name with no separator is used whole.
             if(lastBackSlash == -1) {
                 fileNameToExtract = fileToExtract;
             }
@@ -301,13 +302,16 @@ public abstract class BaseInstaller {
             byte[] b = new byte[ COPY_BUFFER_SIZE ];
             int len = 0;
             
-            while ( (len = zipInputStream.read( b, 0, COPY_BUFFER_SIZE )) != -1 ) {
-                fileOutputStream.write(b, 0, len);
-            }                                  
-            
-            zipFile.close();
-            fileOutputStream.close();
-            zipInputStream.close();
+            try {
+                while ( (len = zipInputStream.read( b, 0, COPY_BUFFER_SIZE )) != -1 ) {
+                    fileOutputStream.write(b, 0, len);
+                }
+            }
+            finally {
+                zipFile.close();
+                fileOutputStream.close();
+                zipInputStream.close();
+            }
         } catch ( Exception fatal ) {            
             // Any exception, including a path that cannot be resolved, is printed and turned into
             // a null result.
@@ -361,6 +365,7 @@ public abstract class BaseInstaller {
             ZipEntry zipEntry = zipFile.getEntry(fileToExtract);
             if(zipEntry == null) {
                 System.out.println("No entry by name " + fileToExtract + " in archive file " + archiveFile.toString());
+                zipFile.close();
                 return null;
             }
             
@@ -368,7 +373,7 @@ public abstract class BaseInstaller {
             zipInputStream = zipFile.getInputStream( zipEntry );
             
             //extract the file name only
-            int lastBackSlash = fileToExtract.lastIndexOf(File.separatorChar);
+            int lastBackSlash = Math.max(fileToExtract.lastIndexOf('/'), fileToExtract.lastIndexOf(File.separatorChar));
             if(lastBackSlash == -1) {
                 fileNameToExtract = fileToExtract;
             }
@@ -390,13 +395,16 @@ public abstract class BaseInstaller {
             byte[] b = new byte[ COPY_BUFFER_SIZE ];
             int len = 0;
             
-            while ( (len = zipInputStream.read( b, 0, COPY_BUFFER_SIZE )) != -1 ) {
-                fileOutputStream.write(b, 0, len);
-            }                                  
-            
-            fileOutputStream.close();
-            zipInputStream.close();
-            zipFile.close();
+            try {
+                while ( (len = zipInputStream.read( b, 0, COPY_BUFFER_SIZE )) != -1 ) {
+                    fileOutputStream.write(b, 0, len);
+                }
+            }
+            finally {
+                fileOutputStream.close();
+                zipInputStream.close();
+                zipFile.close();
+            }
         } catch ( Exception fatal ) {            
             fatal.printStackTrace();
             return null;
@@ -413,6 +421,7 @@ public abstract class BaseInstaller {
      * in the package's archive.  No directory separator characters need to be appended to the path.
      */
     protected void unzipArchive(String targetDirectory) {
+        ZipInputStream zipInput = null;
         try {            
             File f;
             String newfile = null;
@@ -436,7 +445,7 @@ public abstract class BaseInstaller {
             f.mkdirs();
             
             //open the zip file
-            ZipInputStream zipInput = new ZipInputStream(new FileInputStream(archiveFile));
+            zipInput = new ZipInputStream(new FileInputStream(archiveFile));
             
             ZipEntry zipEntry;
             byte[] buffer = new byte[COPY_BUFFER_SIZE];
@@ -464,18 +473,22 @@ public abstract class BaseInstaller {
                         (new File(newfile.substring(0, newfile.length() - 1))).mkdirs();
                     }
                     else {
-                        //create the output file
+                        //create the output file, and its folder, which the archive need not name
+                        new File(newfile).getParentFile().mkdirs();
                         FileOutputStream fileOutputStream = new FileOutputStream( newfile );
                         
                         //read from zip to new file
                             int len = 0;
                         // read returns -1 at the end of the current entry, not of the archive, so
                         // this copies one entry. getNextEntry then moves on.
-                        while ( (len = zipInput.read( buffer, 0, COPY_BUFFER_SIZE )) != -1 ) {
+                        try {
+                            while ( (len = zipInput.read( buffer, 0, COPY_BUFFER_SIZE )) != -1 ) {
                                 fileOutputStream.write(buffer, 0, len);
                             }
-                            
+                        }
+                        finally {
                             fileOutputStream.close();
+                        }
                         
                         // Each extracted file gets one reference. uninstallArchive lowers the
                         // count once per file entry still on disk, so both methods must walk the
@@ -493,6 +506,10 @@ public abstract class BaseInstaller {
             deleteEmptyDirectories(new File(targetDirectory + File.separator + "COM"));
         } catch ( Exception fatal ) {
             fatal.printStackTrace();
+            try {
+                if (zipInput != null) zipInput.close();
+            } catch (IOException closeFailure) {
+            }
         }
     }
 
@@ -504,6 +521,7 @@ public abstract class BaseInstaller {
      * in the package's archive.  No directory separator characters need to be appended to the path.
      */
     protected void uninstallArchive(String targetDirectory) {
+        ZipFile zipFile = null;
         try {            
 
             String newfile = null;
@@ -523,7 +541,7 @@ public abstract class BaseInstaller {
             }
 
             //open the zip file
-            ZipFile zipFile = new ZipFile(archiveFile);                
+            zipFile = new ZipFile(archiveFile);                
             Enumeration entries = zipFile.entries();
             
             ZipEntry zipEntry;
@@ -552,6 +570,10 @@ public abstract class BaseInstaller {
             deleteEmptyDirectories(new File(targetDirectory));
         } catch ( Exception fatal ) {
             fatal.printStackTrace();
+            try {
+                if (zipFile != null) zipFile.close();
+            } catch (IOException closeFailure) {
+            }
         }
     }
     
