@@ -78,9 +78,10 @@ public class MultiLineLabelPanel extends Panel {
     }
 
     /**
-     * Paints straight over the old image, without the default background clear first.
+     * Clears the old text, which setText may have changed, then paints.
      */
     public void update (Graphics g) {
+        g.clearRect (0, 0, getSize ().width, getSize ().height);
         paint (g);
     }
 
@@ -108,7 +109,7 @@ public class MultiLineLabelPanel extends Panel {
             // A newline or tab always ends the current line. A word that would pass w starts the
             // next line, and a single word wider than w still gets a line of its own.
             if (tmp.equals ("\n") || tmp.equals ("\t") ||
-                    fm.stringWidth (line.toString () + tmp) > w) {
+                    (line.length () > 0 && fm.stringWidth (line.toString () + tmp) > w)) {
                 v.addElement (line.toString ());
                 if (tmp.equals ("\n") || tmp.equals ("\t")) {
                     line = new StringBuffer ("");

@@ -198,8 +198,8 @@ public class SystemTools
 
     /**
      * Asks the top-level window matching class and caption to close by posting WM_CLOSE, then
-     * looks it up again until it is gone. Returns quietly if no window matches, after 43 lookups,
-     * or after reporting a failed permission assertion. Any other exception is reported together
+     * looks it up again until it is gone. Returns quietly if no window matches, after 43 lookups a
+     * tenth of a second apart, or after reporting a failed permission assertion. Any other exception is reported together
      * with the caption.
      */
     public static void shutDownApplication(String targetClass, String targetCaption, Reporter reporter)
@@ -260,6 +260,8 @@ public class SystemTools
                 // indication either way.
                 if (i == 43)
                     return; // It still isn't gone. Must be broken.
+                // Gives the window time to handle its close message.
+                Thread.sleep(100);
             }
         }
         catch (Throwable e)
@@ -907,7 +909,7 @@ public class SystemTools
 			}
 			
 			// ensure that we back out immediately if the home dir, a drive root or the program files dir is being considered for deletion
-			if (homeDir.equals(targetDir))
+			if (homeDir.getCanonicalPath().toLowerCase().equals(deleteDirCanonicalName))
 			{
 				// we matched the home dir, so back out
 				return;
