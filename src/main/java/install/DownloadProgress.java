@@ -90,12 +90,13 @@ class DownloadProgress extends Dialog implements ActionListener, KeyListener, Wi
     }
     
     /**
-     * A missing or empty resource falls back to the default text.
+     * A missing or empty resource, which ResourceFinder.getString gives as its prefixed key, falls
+     * back to the default text.
      */
     private String getResourceString(String key, String defaultValue) {
         String resourceString = ResourceFinder.getString(key);
         
-        if (resourceString == null || resourceString.length() == 0) {
+        if (resourceString == null || resourceString.length() == 0 || resourceString.endsWith("." + key)) {
             resourceString = defaultValue;
         }
         

@@ -61,6 +61,11 @@ class UpgradeQuestion extends Dialog implements ActionListener {
         Object[] args = new Object[] { contentName, contentDesc, new Integer(downloadSize) };
         int dialogWidth = ResourceFinder.getInt("dialog.upgrade.width");
         int dialogHeight = ResourceFinder.getInt("dialog.upgrade.height");
+        // sizes that the texts don't give are the dialog's own
+        if (dialogWidth == 0)
+            dialogWidth = 440;
+        if (dialogHeight == 0)
+            dialogHeight = 170;
 
         this.setBackground(SystemColor.control);
         this.setForeground(SystemColor.controlText);

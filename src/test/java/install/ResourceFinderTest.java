@@ -46,8 +46,11 @@ public class ResourceFinderTest {
         ResourceFinder.setDefaultLocale("fr_CA");
         assertEquals("Passer", ResourceFinder.getString("button.skip.string"));
         assertEquals("SmartClientUIResourceBundle.button.download.string", ResourceFinder.getString("button.download.string"));
-        // sizes that the texts don't give are the windows' own
-        assertEquals(new Dimension(400, 250), new DownloadProgress(null).getSize());
+        // sizes and formats that the texts don't give are the windows' own
+        DownloadProgress progress = new DownloadProgress(null);
+        assertEquals(new Dimension(400, 250), progress.getSize());
+        progress.setTotalBytesToRead(2048);
+        assertEquals(new Dimension(440, 170), new UpgradeQuestion("optional", "opt", home.getPath(), 1).getSize());
     }
 
     @Test
