@@ -199,8 +199,8 @@ public class SystemTools
     /**
      * Asks the top-level window matching class and caption to close by posting WM_CLOSE, then
      * looks it up again until it is gone. Returns quietly if no window matches, after 43 lookups a
-     * tenth of a second apart, or after reporting a failed permission assertion. Any other exception is reported together
-     * with the caption.
+     * tenth of a second apart, or after reporting a failed permission assertion. Any other
+     * exception is reported together with the caption.
      */
     public static void shutDownApplication(String targetClass, String targetCaption, Reporter reporter)
     {
