@@ -719,7 +719,7 @@ final class Updater
 						= Integer.parseInt(fromDB.getProperty("version").trim());
 						if (localVersion == 0 || localVersion < remoteVersion) {
 							// A newer installer jar is available; replace it.
-							String classPathAddition = replaceModule(localVersion, remoteVersion, fromDB,
+							replaceModule(localVersion, remoteVersion, fromDB,
 							              new URL(itemSrc), installerModuleBackupName,
 							              installerModuleName);
 							// Extract the launcher from the staged installer jar,
@@ -729,8 +729,10 @@ final class Updater
 								                      + "replace" + File.separator + "installer.jar",
 								                      "launcher.exe",
 								                      sympHome + File.separator + "replace");
-							// Start again with the new jar, unless its download failed.
-							if (classPathAddition != null)
+							// Start again after every replacement that took place, in lib or staged in
+							// replace/; a failed download leaves the old jar in lib and the old one goes on.
+							if (!SmartClient.getLocalPackageProperties(destFile).getProperty("version", "")
+							    .trim().equals(Integer.toString(localVersion)))
 								restartNecessary = true;
 						}
 					}

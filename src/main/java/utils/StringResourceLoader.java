@@ -89,9 +89,10 @@ public class StringResourceLoader {
     String localeString = "_" + Locale.getDefault ().toString ();
     Properties fallbackProperties = getPropertiesForLocale ("_" + inFallbackLocaleString,
       inBundleId, inAppDirTag, inPackageName);
+    // The fallback is read first. The entry already in combinedResources overrides a later
+    // bundle's, so a key loaded earlier is never replaced.
+    combinedResources = PropertiesUtils.mergeProperties (combinedResources, fallbackProperties);
 
-    // The entry already in combinedResources overrides a later bundle's, so a key loaded earlier
-    // is never replaced.
     while (true) {
       Properties props = getPropertiesForLocale (localeString, inBundleId, inAppDirTag,
         inPackageName);
@@ -104,8 +105,6 @@ public class StringResourceLoader {
       }
       localeString = localeString.substring (0, idx);
     }
-    // The fallback gives only the keys that no bundle of the locale chain has.
-    combinedResources = PropertiesUtils.mergeProperties (fallbackProperties, combinedResources);
   }
   protected static void init () {
     combinedResources = new Properties ();

@@ -18,14 +18,14 @@ public class ResourceFinderTest {
     }
 
     @Test
-    public void textsComeFromTheLocaleChainThenTheClassPathThenTheSiteFile() throws Exception {
+    public void textsComeFromTheSiteFileThenTheLocaleChainThenTheClassPath() throws Exception {
         File home = Files.createTempDirectory("home").toFile();
         File bundles = new File(home, "resources" + File.separator + "bundles");
         bundles.mkdirs();
         System.setProperty("symposium.home", home.getPath());
         writeBundle(bundles, "Installer_sitespecific.properties",
                     "SmartClientUIResourceBundle.common.appTitle.string=Site title\n"
-                    + "SmartClientUIResourceBundle.site.name=Site name\n");
+                    + "SmartClientUIResourceBundle.dialog.upgrade.height=  333  \n");
         writeBundle(bundles, "Installer_fr.properties",
                     "SmartClientUIResourceBundle.common.appTitle.string=Titre\n"
                     + "SmartClientUIResourceBundle.button.cancel.string=Annuler\n");
@@ -34,8 +34,8 @@ public class ResourceFinderTest {
 
         ResourceFinder.setDefaultLocale("fr_CA");
 
-        assertEquals("Titre", ResourceFinder.getString("common.appTitle.string"));
-        assertEquals("Site name", ResourceFinder.getString("site.name"));
+        assertEquals("Site title", ResourceFinder.getString("common.appTitle.string"));
+        assertEquals(333, ResourceFinder.getInt("dialog.upgrade.height"));
         assertEquals("Canceller", ResourceFinder.getString("button.cancel.string"));
         // the base bundle is not in the home, so it comes from the class path
         assertEquals("Download", ResourceFinder.getString("button.download.string"));
@@ -50,7 +50,7 @@ public class ResourceFinderTest {
         DownloadProgress progress = new DownloadProgress(null);
         assertEquals(new Dimension(400, 250), progress.getSize());
         progress.setTotalBytesToRead(2048);
-        assertEquals(new Dimension(440, 170), new UpgradeQuestion("optional", "opt", home.getPath(), 1).getSize());
+        assertEquals(new Dimension(440, 333), new UpgradeQuestion("optional", "opt", home.getPath(), 1).getSize());
     }
 
     @Test
