@@ -215,29 +215,33 @@ public final class Reporter {
             ZipFile smartClientZipFile =
                     new ZipFile(smartClientJar);
 
-            ZipEntry propsZipEntry =
-                    smartClientZipFile.getEntry(PROPS_FILE_NAME);
+            // Closing the jar also closes its entry stream, whether or not the read worked.
+            try {
+                ZipEntry propsZipEntry =
+                        smartClientZipFile.getEntry(PROPS_FILE_NAME);
 
-            InputStream propsInputStream =
-                    smartClientZipFile.getInputStream(propsZipEntry);
+                InputStream propsInputStream =
+                        smartClientZipFile.getInputStream(propsZipEntry);
 
-            // Requires the entry's size to be recorded in the jar.
-            byte[] propsBytes =
-                    new byte[(int) propsZipEntry.getSize()];
+                // Requires the entry's size to be recorded in the jar.
+                byte[] propsBytes =
+                        new byte[(int) propsZipEntry.getSize()];
 
-            // A single read may return fewer bytes than requested, so loop
-            // until the whole entry has been read.
+                // A single read may return fewer bytes than requested, so loop
+                // until the whole entry has been read.
 
-            int bytesRead = 0;
-            while (bytesRead < propsBytes.length) {
-                bytesRead += propsInputStream.read(propsBytes, bytesRead,
-                        propsBytes.length - bytesRead);
+                int bytesRead = 0;
+                while (bytesRead < propsBytes.length) {
+                    bytesRead += propsInputStream.read(propsBytes, bytesRead,
+                            propsBytes.length - bytesRead);
+                }
+                propsInputStream.close();
+
+                props.load(new ByteArrayInputStream(propsBytes));
             }
-            propsInputStream.close();
-
-            smartClientZipFile.close();
-
-            props.load(new ByteArrayInputStream(propsBytes));
+            finally {
+                smartClientZipFile.close();
+            }
 
         }
         else {

@@ -175,23 +175,27 @@ public final class SharedFileManager {
 	public void save() { 
 		// save the database if it has changed
 		if (m_bSaved == false) {
-			// remove the old file
 			File newFile = new File(m_fileName);
-			if (newFile.exists()) newFile.delete();
+			// the table is written beside the old file, which stays when the write fails
+			File tempFile = new File(m_fileName + ".new");
 
 			// save the updated file
 			try {
 				// store, unlike save, reports a failed write, and the table stays unsaved
-				FileOutputStream outFile = new FileOutputStream(newFile);
+				FileOutputStream outFile = new FileOutputStream(tempFile);
 				try {
 					m_fileTable.store(outFile, "Centra Symposium SmartClient Shared File Database");
 				}
 				finally {
 					outFile.close();
 				}
+				// remove the old file
+				if (newFile.exists()) newFile.delete();
+				tempFile.renameTo(newFile);
 				m_bSaved = true;
 			}
 			catch (IOException e) {
+				tempFile.delete();
 				m_reporter.reportError(105);
 				m_reporter.reportException(e);
 			}

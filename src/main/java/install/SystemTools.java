@@ -422,63 +422,71 @@ public class SystemTools
 		
 		File ouready = new File(temp, fileName);
 	   	ZipFile    top = new ZipFile(zipfname);
-	   	ZipEntry   te = top.getEntry(zipEntryName);
+		FileOutputStream os = null;
+		// The archive and the file are closed also when the entry is missing or a read or write fails.
+		try {
+		   	ZipEntry   te = top.getEntry(zipEntryName);
 
-		if(bNewer && ouready.exists() && (ouready.lastModified() >= te.getTime()))
-	   	{
-	   		top.close();
-	   		return false;
-	   	}
+			if(bNewer && ouready.exists() && (ouready.lastModified() >= te.getTime()))
+		   	{
+		   		top.close();
+		   		return false;
+		   	}
 
-		FileOutputStream os = new FileOutputStream(ouready);			
-		InputStream is = top.getInputStream(te);
-		// Exactly getSize() bytes are copied. E.g. 150000 bytes gives 2 full chunks (131072 bytes)
-		// and an 18928-byte tail.
-		long    size = te.getSize(); 
-		byte[]  buff = new byte[EXTRACT_BUFFER_SIZE];
+			os = new FileOutputStream(ouready);			
+			InputStream is = top.getInputStream(te);
+			// Exactly getSize() bytes are copied. E.g. 150000 bytes gives 2 full chunks (131072 bytes)
+			// and an 18928-byte tail.
+			long    size = te.getSize(); 
+			byte[]  buff = new byte[EXTRACT_BUFFER_SIZE];
 
-		int bigwrites = (int) (size / EXTRACT_BUFFER_SIZE);
-		int littlewrite = (int) (size % EXTRACT_BUFFER_SIZE);
+			int bigwrites = (int) (size / EXTRACT_BUFFER_SIZE);
+			int littlewrite = (int) (size % EXTRACT_BUFFER_SIZE);
 		
-		for (int i=0;i<bigwrites;i++)
-		{
+			for (int i=0;i<bigwrites;i++)
+			{
+				int buffPosn = 0;
+
+				int toRead = EXTRACT_BUFFER_SIZE - buffPosn;
+				while (toRead > 0)
+				{
+					// read may return fewer bytes than asked, so each chunk is filled in a loop before
+					// it is written.
+					buffPosn += is.read(buff, buffPosn, toRead);
+					toRead = EXTRACT_BUFFER_SIZE - buffPosn;
+				}
+				os.write(buff, 0, EXTRACT_BUFFER_SIZE);
+			}
+
 			int buffPosn = 0;
 
-			int toRead = EXTRACT_BUFFER_SIZE - buffPosn;
+			int toRead = littlewrite - buffPosn;
 			while (toRead > 0)
 			{
-				// read may return fewer bytes than asked, so each chunk is filled in a loop before
-				// it is written.
 				buffPosn += is.read(buff, buffPosn, toRead);
-				toRead = EXTRACT_BUFFER_SIZE - buffPosn;
+				toRead = littlewrite - buffPosn;
 			}
-			os.write(buff, 0, EXTRACT_BUFFER_SIZE);
-		}
-
-		int buffPosn = 0;
-
-		int toRead = littlewrite - buffPosn;
-		while (toRead > 0)
-		{
-			buffPosn += is.read(buff, buffPosn, toRead);
-			toRead = littlewrite - buffPosn;
-		}
-		os.write(buff, 0, littlewrite);
-		is.close();
-		os.close();
+			os.write(buff, 0, littlewrite);
+			is.close();
+			os.close();
 		
-        try
-        {
-            // Stamps the file with the entry's time so that later bNewer checks compare the two
-            // times directly. Any failure here is ignored.
-            FileTimeUtils.setFileTime(ouready.getCanonicalPath(), te.getTime());
-        }
-        catch(Throwable e)
-        {
-        }
+	        try
+	        {
+	            // Stamps the file with the entry's time so that later bNewer checks compare the two
+	            // times directly. Any failure here is ignored.
+	            FileTimeUtils.setFileTime(ouready.getCanonicalPath(), te.getTime());
+	        }
+	        catch(Throwable e)
+	        {
+	        }
 
-	   	top.close();
-	   	return true;
+		   	top.close();
+		   	return true;
+		}
+		finally {
+			if (os != null) os.close();
+			top.close();
+		}
 	}
 	
 		
