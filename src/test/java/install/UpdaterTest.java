@@ -154,6 +154,7 @@ public class UpdaterTest {
 
         // the installer started again by bin/launcher.exe launches the client
         assertTrue(Home.await(new File(home, "launched.txt")).contains(new File(home, "lib/fresh.jar").getPath()));
+        // two starts in the log: the old installer's and the new one's
         assertEquals(3, log(home).split("Log file opened").length);
         assertEquals("2", version(new File(home, "lib/installer.jar")));
         assertEquals("1", version(new File(home, "components/1_installer.jar")));
