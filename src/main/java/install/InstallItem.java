@@ -151,7 +151,7 @@ boolean callCustomInstaller(int mode) {
     int pos=pathName.lastIndexOf(File.separatorChar);
     // lastIndexOf gives -1 when there is no separator, so pos+1 is 0 and the whole string is kept.
     externalPackageName=pathName.substring(pos+1);  
-    reporter.reportStatus(605,new String[] {externalPackageName});
+    reporter.reportStatus(Reporter.BEGIN_PROCESSING_FILE,new String[] {externalPackageName});
     
       /** Get the name of the package**/
     String packageName = externalPackageName.substring(0,(externalPackageName.lastIndexOf('.'))).toLowerCase();
@@ -285,17 +285,17 @@ boolean callCustomInstaller(int mode) {
     }
   catch (ClassNotFoundException e) {
     if (externalPackageName != null) {
-      reporter.reportStatus(601,new String[] {externalPackageName});
+      reporter.reportStatus(Reporter.NO_CUSTOM_INSTALLER,new String[] {externalPackageName});
     }
     else
-      reporter.reportStatus(601,new String[] {"file name unavailable"});
+      reporter.reportStatus(Reporter.NO_CUSTOM_INSTALLER,new String[] {"file name unavailable"});
   }
   catch (Exception e) {
     reporter.reportException(e);
   }
   // This is reported on every path, including failures. externalPackageName may still be null when
   // the failure happened before it was set.
-  reporter.reportStatus(606,new String[] {externalPackageName});
+  reporter.reportStatus(Reporter.END_PROCESSING_FILE,new String[] {externalPackageName});
   return result;
 }
 }

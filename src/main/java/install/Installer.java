@@ -35,12 +35,12 @@ Installer(SmartClient client) {
 }
 
  String verify() {
-  reporter.reportStatus(604);
+  reporter.reportStatus(Reporter.VERIFY_MODE_INITIATED);
   return doInstallTask(InstallItem.VERIFY_MODE);
 }
 
  void uninstall() {
-  reporter.reportStatus(603);
+  reporter.reportStatus(Reporter.UNINSTALL_MODE_INITIATED);
   doInstallTask(InstallItem.UNINSTALL_MODE);
 }
 
@@ -49,7 +49,7 @@ boolean rebootRequired() {
 }
 
 String install() {
-  reporter.reportStatus(602);
+  reporter.reportStatus(Reporter.INSTALL_MODE_INITIATED);
   return doInstallTask(InstallItem.INSTALL_MODE);
 }
 

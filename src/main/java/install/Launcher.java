@@ -214,14 +214,14 @@ final class Launcher {
             message = command;
           }
           message = message.replace('\n', ' ');
-        reporter.reportStatus(610, new String[]{message});
+        reporter.reportStatus(Reporter.LAUNCH_COMMAND, new String[]{message});
     
         try {
           SystemTools.exec(command.split("\n"),false);
         }
         catch (IOException e) {
           // The error report uses the masked message.
-          reporter.reportError(109,new String[]{message});
+          reporter.reportError(Reporter.UNABLE_TO_LAUNCH,new String[]{message});
         }
   }
 

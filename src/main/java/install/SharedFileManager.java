@@ -86,7 +86,7 @@ public final class SharedFileManager {
 					// only advanced troubleshooting -> no output
 				}
 				catch (IOException e){ 
-					m_reporter.reportError(104);
+					m_reporter.reportError(Reporter.UNABLE_TO_READ_SHARED_FILE_DB);
 					m_reporter.reportException(e);
 					sharedFile.delete();
 				}
@@ -196,7 +196,7 @@ public final class SharedFileManager {
 			}
 			catch (IOException e) {
 				tempFile.delete();
-				m_reporter.reportError(105);
+				m_reporter.reportError(Reporter.UNABLE_TO_SAVE_SHARED_FILE_DB);
 				m_reporter.reportException(e);
 			}
 		}

@@ -234,7 +234,7 @@ public final class SmartClient implements ICancelableInstall, Runnable {
 				if (m_bCancelled) return;
 				
 				// complete install; notify user and save the database
-				m_reporter.reportStatus(607, new String[] {strLauncher});
+				m_reporter.reportStatus(Reporter.STATUS_CLASSPATH, new String[] {strLauncher});
 				m_sharedFileMgr.save();
 				if (m_bCancelled) return;
 
@@ -312,7 +312,7 @@ public final class SmartClient implements ICancelableInstall, Runnable {
 	
 				// check for the properties file
 				if (!file.exists()) {
-					m_reporter.reportError(102, new String[] { m_strArg});
+					m_reporter.reportError(Reporter.FILE_NOT_FOUND, new String[] { m_strArg});
 				} else {
 					// read the properties file
 					Properties properties = new Properties();
@@ -397,7 +397,7 @@ public final class SmartClient implements ICancelableInstall, Runnable {
 						int nRet = SystemTools.messageBox(ResourceFinder.getString("common.appTitle.string"), strQuestion, 4);
 						if (nRet == 6)
 							if (SystemTools.reboot() == false) {
-								m_reporter.reportError(108);
+								m_reporter.reportError(Reporter.UNABLE_TO_REBOOT);
 							}
 					}
 	

@@ -379,7 +379,7 @@ final class Updater
 			String strPackageListPath = tempDirFile.toString() +
 			                            File.separator + "packagelist.properties";
 			if(!downloadFile(s, strPackageListPath)) {
-				reporter.reportError(110, new String[] {s});
+				reporter.reportError(Reporter.UNABLE_TO_DOWNLOAD_PACKAGE_LIST, new String[] {s});
 				return null;
 			}
 			try
@@ -394,7 +394,7 @@ final class Updater
 				new File(strPackageListPath).delete();
 			} catch (Exception E)
 			{
-				reporter.reportError(111);
+				reporter.reportError(Reporter.UNABLE_TO_READ_PACKAGE_LIST);
 				return null;
 			}
 		}
@@ -410,7 +410,7 @@ final class Updater
 				}
 			} catch (Exception E)
 			{
-				reporter.reportError(111);
+				reporter.reportError(Reporter.UNABLE_TO_READ_PACKAGE_LIST);
 				return null;
 			}
 		}
@@ -476,7 +476,7 @@ final class Updater
 				String installerModuleName =
 					itemSrc.substring(itemSrc.lastIndexOf('/') + 1);
 				if (!isFileInDir(baseFile, installerModuleName)) {
-					reporter.reportError(112, new String[] {itemSrc});
+					reporter.reportError(Reporter.UNABLE_TO_DOWNLOAD_FILE, new String[] {itemSrc});
 					continue;
 				}
 				File destFile = searchFile(baseFile, installerModuleName);
@@ -940,7 +940,7 @@ final class Updater
 			if (smartClient.getCancelled()) {
 				return null;
 			}
-			reporter.reportError(112, new String[] {downloadUrl.toString()});
+			reporter.reportError(Reporter.UNABLE_TO_DOWNLOAD_FILE, new String[] {downloadUrl.toString()});
 			return null;
 		}
 		// We have the new zipped file.
