@@ -445,7 +445,7 @@ public final class Reporter {
             SystemTools.messageBox(
                     "Centra SmartClient",
                     "Unable to create log file - exiting",
-                    16
+                    SystemTools.MB_ICONERROR
             );
             System.err.println("Unable to create log file");
             System.exit(1);

@@ -33,7 +33,7 @@ public final class SmartClient implements ICancelableInstall, Runnable {
 	private Reporter				m_reporter = null;	
 	private SharedFileManager		m_sharedFileMgr = null;
 	private String					m_strArg = null;
-	private int						m_nMode = 2;
+	private int						m_nMode = UPDATE;
 	private boolean					m_bCancelled = false;
 	
 	private static boolean				m_bOldMode = false;
@@ -64,7 +64,7 @@ public final class SmartClient implements ICancelableInstall, Runnable {
 	SmartClient(String arg, Reporter reporter) {
 		m_reporter = reporter;
 		m_strArg = arg;
-		m_nMode = 2;
+		m_nMode = UPDATE;
 		m_bCancelled = false;
 	}
 
@@ -221,7 +221,7 @@ public final class SmartClient implements ICancelableInstall, Runnable {
 		try {
 			if (m_strArg.equalsIgnoreCase("install")) {
 				// set the mode
-				m_nMode = 1;
+				m_nMode = INSTALL;
 	
 				// the first step to the install is to remove all entries out of the database
 				m_sharedFileMgr.removeAll();
@@ -243,7 +243,7 @@ public final class SmartClient implements ICancelableInstall, Runnable {
 	
 			} else if (m_strArg.equalsIgnoreCase("refresh")) {
 				// set the mode
-				m_nMode = 2;
+				m_nMode = UPDATE;
 				
 				Installer installer = new Installer(this);
 				installer.refresh();
@@ -254,7 +254,7 @@ public final class SmartClient implements ICancelableInstall, Runnable {
 									
 			} else if (m_strArg.equalsIgnoreCase("uninstall")) {
 				// set the mode
-				m_nMode = 3;
+				m_nMode = UNINSTALL;
 	
 				// perform an uninstall
 				// do not clear the shared file manager as 'remove' cleans the
@@ -305,7 +305,7 @@ public final class SmartClient implements ICancelableInstall, Runnable {
 			} else {
 				// initial boot of a new group.  treat
 				// as if a refresh.
-				m_nMode = 2;
+				m_nMode = UPDATE;
 	
 				// arg is properties file name
 				File file = new File(m_strArg);
@@ -393,9 +393,8 @@ public final class SmartClient implements ICancelableInstall, Runnable {
 					// should be performed now, and do it
 					if (rebootRequiredByThisProcess) {
 						String strQuestion = ResourceFinder.getString("confirm.reboot.string");
-						// 4 = yes/no buttons, 6 = "yes" answer
-						int nRet = SystemTools.messageBox(ResourceFinder.getString("common.appTitle.string"), strQuestion, 4);
-						if (nRet == 6)
+						int nRet = SystemTools.messageBox(ResourceFinder.getString("common.appTitle.string"), strQuestion, SystemTools.MB_YESNO);
+						if (nRet == SystemTools.IDYES)
 							if (SystemTools.reboot() == false) {
 								m_reporter.reportError(Reporter.UNABLE_TO_REBOOT);
 							}

@@ -816,11 +816,11 @@ final class Updater
 			}
 			choice = SystemTools.getDownloadChoice(name,
 				simpleName, sympHome, bytesToDownload);
-			if (choice == 4) {
+			if (choice == SystemTools.IDCANCELDOWNLOADCONTENT) {
 				System.exit(2);
 				return false;
 			}
-			if (choice != 0) doIt = false;
+			if (choice != SystemTools.IDGETFROMSERVER) doIt = false;
 			else {
 				doIt = true;
 				progressDlg.setTotalBytesToRead(bytesToDownload);
@@ -869,8 +869,8 @@ final class Updater
 				                       "common.appTitle.string");
 
 				// The update prompt is always answered yes.
-				int answer = 6;
-				if (answer == 6) {
+				int answer = SystemTools.IDYES;
+				if (answer == SystemTools.IDYES) {
 					updateApproved = true;
 					if (!progressDlg.isVisible()) {
 						progressDlg.show();
@@ -895,7 +895,7 @@ final class Updater
 				return downloadFile(urlText, destPath);
 			}
 		}
-		else if (choice == 1)	{
+		else if (choice == SystemTools.IDGETLOCAL)	{
 			// Copy from the local module path
 			return getLocalFile(SystemTools.getModuleLocalPath(), destPath);
 		}

@@ -11,7 +11,7 @@ class UpgradeQuestionWindowListener extends WindowAdapter {
 	}
 
 	public void windowClosing(WindowEvent windowevent) {
-		question.choice = 4;
+		question.choice = SystemTools.IDCANCELDOWNLOADCONTENT;
 		question.setVisible(false);
 	}
 
