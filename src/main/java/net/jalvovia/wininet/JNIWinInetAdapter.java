@@ -207,7 +207,7 @@ final class JNIWinInetAdapter extends WinInetAdapter
 
             // Setting ctrainet.useragent to "msie" skips proxy setup, leaving access_type 0 and
             // proxy_server null.
-            String agent_type = System.getProperty("ctrainet.useragent", "");
+            String agent_type = System.getProperty(USER_AGENT_PROPERTY, "");
             if(!(agent_type.equals("msie")))
             {
                 access_type = initializeProxySettings();
@@ -242,7 +242,7 @@ final class JNIWinInetAdapter extends WinInetAdapter
             enabled_ = true;
                 
             // The property is published only on full success, as the string "true".
-            System.getProperties().put("ctrainet.enabled", enabled_ + "");
+            System.getProperties().put(ENABLED_PROPERTY, enabled_ + "");
         }
         catch(UnsatisfiedLinkError e)
         {

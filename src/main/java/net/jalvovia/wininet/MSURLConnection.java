@@ -139,10 +139,10 @@ class MSURLConnection
 	    // Up to 5 sends, repeated only while the error dialog asks for a retry.
 	    int attempts = 5;
 	    int [] statusa = new int[1];
-	    error = 12032; // ERROR_INTERNET_FORCE_RETRY
+	    error = WinInetAdapter.ERROR_INTERNET_FORCE_RETRY;
 	    InputStream in = getRequestBody();
 	    while( --attempts>=0 &&
-		   error == 12032 ) {
+		   error == WinInetAdapter.ERROR_INTERNET_FORCE_RETRY ) {
 
 		if( posting && in != null ) {
 		    if( out_!=null && out_.size()>0 ) {
@@ -185,15 +185,15 @@ class MSURLConnection
 		    break;
 
 	    
-		// 12014 = ERROR_INTERNET_INCORRECT_PASSWORD; 7 = filter errors,
-		// change options and generate data
 		error = adapter.InternetErrorDlg( hrequest_,
-				   12014,
-				   7,
+				   WinInetAdapter.ERROR_INTERNET_INCORRECT_PASSWORD,
+				   WinInetAdapter.FLAGS_ERROR_UI_FILTER_FOR_ERRORS |
+				   WinInetAdapter.FLAGS_ERROR_UI_FLAGS_CHANGE_OPTIONS |
+				   WinInetAdapter.FLAGS_ERROR_UI_FLAGS_GENERATE_DATA,
 				   null );
 
 		// With no error and a status below 400, the loop ends and the response is read.
-		if( error != 12032 ) {
+		if( error != WinInetAdapter.ERROR_INTERNET_FORCE_RETRY ) {
 		    if( error!=0 )
 			throw new IOException( "InternetErrorDlg failed, "+
 					       +error );
@@ -211,13 +211,12 @@ class MSURLConnection
 		    int [] password_l = new int[1];
 		    username_l[0] = 1009;
 		    password_l[0] = 1009;
-		    // 43 = proxy user name, 44 = proxy password
 		    if( adapter.InternetQueryOption( hrequest_,
-						     43,
+						     WinInetAdapter.INTERNET_OPTION_PROXY_USERNAME,
 						     username,
 				                     username_l ) &&
 			!adapter.InternetQueryOption( hrequest_,
-						       44,
+						       WinInetAdapter.INTERNET_OPTION_PROXY_PASSWORD,
 						       password,
 						       password_l ) )
 			throw new IOException( "InternetQueryOption for proxy password failed, "+
@@ -306,7 +305,7 @@ class MSURLConnection
     private void post() 
 	throws IOException
     {
-	byte [] buffer = new byte[32*1024];
+	byte [] buffer = new byte[CHUNK_SIZE];
 	int bytes_read;
 
 	String cl = getRequestProperty( "Content-length" );
@@ -327,8 +326,8 @@ class MSURLConnection
 	// same handle.
 	if( work_around ) {
 	    String s = "Content-length:1";
-	    // 0xA0000000 = replace | add
-	    if( !adapter.HttpAddRequestHeaders( hrequest_, s, s.length(), -1610612736 ) )
+	    if( !adapter.HttpAddRequestHeaders( hrequest_, s, s.length(),
+						  WinInetAdapter.HTTP_ADDREQ_FLAG_REPLACE | WinInetAdapter.HTTP_ADDREQ_FLAG_ADD ) )
 		throw new IOException( "HttpAddRequestHeaders failed, "+
 				       adapter.getLastError() );
 	    
@@ -398,7 +397,7 @@ class MSURLConnection
 	if( !adapter.HttpEndRequest( hrequest_ ) ) {
 	    // Returns normally on a retry request. The caller's status query and retry loop decide
 	    // whether to post again.
-	    if( adapter.getLastError()==12032 ) { // ERROR_INTERNET_FORCE_RETRY
+	    if( adapter.getLastError()==WinInetAdapter.ERROR_INTERNET_FORCE_RETRY ) {
 		Log.warning( "HttpEndRequest failed, reposting "+content_length+" bytes.", this );
 		return;
 	    }
@@ -441,12 +440,11 @@ class MSURLConnection
 		handle = hcached.intValue();
 		hconnect_ = handle;
 	    } else {
-		// 3 = INTERNET_SERVICE_HTTP
 		handle = adapter.InternetConnect( host,
 						  port,
 						  null,
 						  null,
-						  3,
+						  WinInetAdapter.INTERNET_SERVICE_HTTP,
 						  0,
 						  new int[1] );
 
@@ -470,26 +468,24 @@ class MSURLConnection
 	    // The flag values differ between WinINet and WinHTTP, so each adapter gets its own set.
 	    if( !isAdapterWinHttp( adapter ) ) {
 				
-				// keep connection
-				hrequest_flags = 0x400000;
+				hrequest_flags = WinInetAdapter.INTERNET_FLAG_KEEP_CONNECTION;
 	            
 				if( posting || !useCaches )
-					//force a reload of file.
-					hrequest_flags |= 0x84000000;
+					hrequest_flags |= WinInetAdapter.INTERNET_FLAG_RELOAD | WinInetAdapter.INTERNET_FLAG_NO_CACHE_WRITE;
 
 				if( ignore_cookies_ )
-					hrequest_flags |= 0x80000;
+					hrequest_flags |= WinInetAdapter.INTERNET_FLAG_NO_COOKIES;
 				
 				if( scheme.equals("https") )
-					hrequest_flags |= 0x800000; // secure
+					hrequest_flags |= WinInetAdapter.INTERNET_FLAG_SECURE;
 
 	    } else {// WinHTTP
 				
 				if( posting || !useCaches )
-					hrequest_flags |= 0x100; // refresh
+					hrequest_flags |= WinInetAdapter.WINHTTP_FLAG_REFRESH;
 
 				if( scheme.equals("https") )
-					hrequest_flags |= 0x800000; // secure
+					hrequest_flags |= WinInetAdapter.WINHTTP_FLAG_SECURE;
 
 	    }
 	    
@@ -640,11 +636,10 @@ class MSURLConnection
 	    String name = headers_[i][0];
 	    String value= headers_[i][1];
 	    if( value!=null ) {
-		// 0xA0000000 = replace | add
 		if( !adapter.HttpAddRequestHeaders( hrequest_,
 						    name+":"+value,
 						    name.length()+value.length()+1,
-						    -1610612736 ) ) {
+						    WinInetAdapter.HTTP_ADDREQ_FLAG_REPLACE | WinInetAdapter.HTTP_ADDREQ_FLAG_ADD ) ) {
 		    throw new IOException( "HttpAddRequestHeaders failed, "+
 					   adapter.getLastError() );
 		}
@@ -744,7 +739,7 @@ class MSURLConnection
 	int content_length = c.getContentLength();
 	InputStream in = c.getInputStream();
 	Log.println( "c="+c+", in="+in );
-	byte [] buffer = new byte[32*1024];
+	byte [] buffer = new byte[CHUNK_SIZE];
 	for( int bytes_read; (bytes_read = in.read(buffer)) != -1; ) {
 	    Log.println( "bytes_read="+bytes_read );
 	    System.err.write( buffer, 0, bytes_read );

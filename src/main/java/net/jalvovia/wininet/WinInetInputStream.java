@@ -131,8 +131,7 @@ final class WinInetInputStream extends InputStream
             doRun = true;
             TIMEOUT_MILLISECONDS = 15000;
             IDLE_SLEEP_MILLISECONDS = 15000;
-            // 0x493e0 is 300000 ms, i.e. 300 s.
-            MAX_IDLE_SLEEP_MILLISECONDS = 0x493e0;
+            MAX_IDLE_SLEEP_MILLISECONDS = 300000;
             conn_ = in_conn;
             watchdogTimeout = 0L;
         }
@@ -172,9 +171,9 @@ label0:
                     if (limit == 0L)
                     {
                         next_sleep = IDLE_SLEEP_MILLISECONDS;
-                        if (idle_cycles > 0x493e0L)
+                        if (idle_cycles > MAX_IDLE_SLEEP_MILLISECONDS)
                         {
-                            Log.warning((new StringBuffer()).append("*** WinInetInputStream Watchdog thread was idle too long (").append(0x493e0 / 1000).append(" sec) so terminating.").toString(), this);
+                            Log.warning((new StringBuffer()).append("*** WinInetInputStream Watchdog thread was idle too long (").append(MAX_IDLE_SLEEP_MILLISECONDS / 1000).append(" sec) so terminating.").toString(), this);
                             return;
                         }
                         idle_cycles += IDLE_SLEEP_MILLISECONDS;
