@@ -155,28 +155,15 @@ public final class Log
             // this constructor.
             Class c = Class.forName("utils.log.Log");
             println_ = c.getMethod("println", new Class[] {
-                objectClass != null ? objectClass : (objectClass = classForName("java.lang.Object")) });
+                Object.class });
             warning_ =
                 c.getMethod("warning", new Class[] {
-                    stringClass != null ? stringClass : (stringClass = classForName("java.lang.String")),
-                    objectClass != null ? objectClass : (objectClass = classForName("java.lang.Object"))});
+                    String.class,
+                    Object.class});
 
             print_stack_trace_ =
                 c.getMethod("printStackTrace", new Class[] {
-                    throwableClass != null ? throwableClass : (throwableClass = classForName("java.lang.Throwable")) });
-        }
-
-        /**
-         * Wraps ClassNotFoundException in an Error, which escapes the Exception handlers in the
-         * Log constructor.
-         */
-        private static Class classForName(String name) {
-            try {
-                return Class.forName(name);
-            }
-            catch (ClassNotFoundException cnfe) {
-                throw new NoClassDefFoundError(cnfe.getMessage());
-            }
+                    Throwable.class });
         }
 
         public void println(String s) {
@@ -191,10 +178,6 @@ public final class Log
         Method println_;
         Method warning_;
         Method print_stack_trace_;
-        private static Class objectClass;
-        private static Class stringClass;
-        private static Class throwableClass;
-        
     }
 
     class SCLogger implements Logger
@@ -235,20 +218,11 @@ public final class Log
 
             report_status_ = c.getMethod("reportStatus",
                                          new Class[]
-                                         { stringClass != null ? stringClass : (stringClass = classForName("java.lang.String")) });
+                                         { String.class });
             report_exception_ =
                 c.getMethod("reportException",
                             new Class[]
-                            { throwableClass != null ? throwableClass : (throwableClass = classForName("java.lang.Throwable")) });
-        }
-
-        private static Class classForName(String name) {
-            try {
-                return Class.forName(name);
-            }
-            catch (ClassNotFoundException cnfe) {
-                throw new NoClassDefFoundError(cnfe.getMessage());
-            }
+                            { Throwable.class });
         }
 
         public void println(String s) {
@@ -264,8 +238,6 @@ public final class Log
         private Object reporter_instance_;
         private Method report_status_;
         private Method report_exception_;
-        private static Class stringClass;
-        private static Class throwableClass;
     }
 
     class SystemErrLogger implements Logger{

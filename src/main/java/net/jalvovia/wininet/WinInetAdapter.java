@@ -109,8 +109,6 @@ abstract class WinInetAdapter
     
     String proxy_autoconfig_url_;
     
-    private static Class cachedAdapterClass = null;
-    
     abstract boolean supportsHttpSendRequestEx();
     
     abstract int InternetErrorDlg(int hrequest, int error, int flags, byte[] data);
@@ -205,20 +203,6 @@ abstract class WinInetAdapter
         return access_type;
     }
     
-    private static Class loadClass(String class_name)
-    {
-        try
-        {
-            return Class.forName(class_name);
-        }
-        
-        catch (ClassNotFoundException e)
-        {
-            // Rethrown as an Error, so callers need not declare a checked exception.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-    
     abstract boolean HttpEndRequest(int hrequest);
     
     abstract boolean HttpQueryHeader(int hrequest, String name, String value[]);
@@ -234,17 +218,7 @@ abstract class WinInetAdapter
     // Prefers the J/Direct adapter when it loads and is enabled, otherwise falls back to JNI.
     static WinInetAdapter getInstance()
     {
-        // A race on this field only repeats the lookup. Every thread gets the same Class object
-        // and so locks the same monitor.
-        Class CLASS;
-        if (cachedAdapterClass != null)
-            CLASS = cachedAdapterClass;
-        else
-        {
-            CLASS = loadClass("net.jalvovia.wininet.WinInetAdapter");
-            cachedAdapterClass = CLASS;
-        }
-        synchronized (CLASS)
+        synchronized (WinInetAdapter.class)
         {
             if (instance_ == null)
             {

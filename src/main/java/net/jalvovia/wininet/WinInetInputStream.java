@@ -82,7 +82,7 @@ final class WinInetInputStream extends InputStream
         boolean ok = win_inet.InternetReadFile(hrequest_, buff, offset, amount, values);
         int last_error_code = win_inet.getLastError();
         if ((!ok) && (last_error_code != WinInetAdapter.ERROR_INTERNET_CONNECTION_ABORTED) && (last_error_code != WinInetAdapter.ERROR_INTERNET_CONNECTION_RESET))
-            throw new IOException((new StringBuffer()).append("InternetReadFile failed, ").append(last_error_code).toString());
+            throw new IOException("InternetReadFile failed, " + last_error_code);
         if (values[0] > 0)
             cache.write(buff, 0, values[0]);
     }
@@ -115,7 +115,7 @@ final class WinInetInputStream extends InputStream
             TIMEOUT_MILLISECONDS = timeout_millisec;
             IDLE_SLEEP_MILLISECONDS = idle_millisec;
             // Deadline is now plus the timeout. The no-arg overload reuses the last stored pair.
-            watchdogTimeout = System.currentTimeMillis() + (long)TIMEOUT_MILLISECONDS;
+            watchdogTimeout = System.currentTimeMillis() + TIMEOUT_MILLISECONDS;
         }
         
         public void stopTimer()
@@ -157,11 +157,11 @@ final class WinInetInputStream extends InputStream
             // Idle time accumulates in ms. With 15000 ms sleeps the 300000 limit is first exceeded
             // at 315000, after 21 idle sleeps.
             long idle_cycles = 0L;
-            setName((new StringBuffer()).append("WinInet Watchdog - ").append(getName()).toString());
+            setName("WinInet Watchdog - " + getName());
             do
             {
                 long next_sleep;
-label0:
+computeSleep:
                 {
                     if (!doRun)
                         break;
@@ -173,7 +173,7 @@ label0:
                         next_sleep = IDLE_SLEEP_MILLISECONDS;
                         if (idle_cycles > MAX_IDLE_SLEEP_MILLISECONDS)
                         {
-                            Log.warning((new StringBuffer()).append("*** WinInetInputStream Watchdog thread was idle too long (").append(MAX_IDLE_SLEEP_MILLISECONDS / 1000).append(" sec) so terminating.").toString(), this);
+                            Log.warning("*** WinInetInputStream Watchdog thread was idle too long (" + MAX_IDLE_SLEEP_MILLISECONDS / 1000 + " sec) so terminating.", this);
                             return;
                         }
                         idle_cycles += IDLE_SLEEP_MILLISECONDS;
@@ -183,14 +183,14 @@ label0:
                         next_sleep = limit - System.currentTimeMillis();
                         idle_cycles = 0L;
                         if (next_sleep > 0L)
-                            break label0;
+                            break computeSleep;
                         if (conn_ != null)
                         {
                             conn_.closeRequest();
                             // Cleared so this thread closes the request at most once.
                             conn_ = null;
                             Log.warning("*** WinInet was jammed -- closing outstanding request ", this);
-                            Log.warning((new StringBuffer()).append("*** Timeout exceeded (").append(TIMEOUT_MILLISECONDS).append(" milliseconds)").toString(), this);
+                            Log.warning("*** Timeout exceeded (" + TIMEOUT_MILLISECONDS + " milliseconds)", this);
                         }
                         doRun = false;
                         return;
@@ -261,13 +261,13 @@ label0:
             {
                 // 15 s plus 1 s per full 2500 bytes requested, e.g. 32768 bytes gives 15000 +
                 // 13*1000 = 28000 ms.
-                int timout = 15000 + (amount / 2500) * 1000;
-                int time_between_checks = timout;
-                if (timout < 15000)
-                    timout = 15000;
+                int timeout = 15000 + (amount / 2500) * 1000;
+                int time_between_checks = timeout;
+                if (timeout < 15000)
+                    timeout = 15000;
                 if (time_between_checks < 200)
                     time_between_checks = 200;
-                timer.startTimer(timout, time_between_checks);
+                timer.startTimer(timeout, time_between_checks);
             }
             // This blocking call is the one the timer guards. It is disarmed as soon as the call
             // returns.
@@ -277,7 +277,7 @@ label0:
             if (!ok)
             {
                 Log.println("content_length=" +outer.content_length_+ ", read_bytes=" + amount + " offset=" + offset);
-                throw new IOException((new StringBuffer()).append("InternetReadFile failed, ").append(win_inet.getLastError()).toString());
+                throw new IOException("InternetReadFile failed, " + win_inet.getLastError());
             }
             // A zero-byte read means the response is complete, so this never returns 0.
             if (values[0] > 0)
