@@ -72,10 +72,10 @@ class DownloadProgress extends Dialog implements ActionListener, KeyListener, Wi
     }
     
     private void centerDialog() {
-        Toolkit mytool;
+        Toolkit toolkit;
         Dimension dim, loc;
-        mytool = Toolkit.getDefaultToolkit();
-        dim = mytool.getScreenSize();
+        toolkit = Toolkit.getDefaultToolkit();
+        dim = toolkit.getScreenSize();
         loc = this.getSize();
         // For a 1024x768 screen and a 400x250 dialog, the location is (312, 259).
         setLocation((dim.width - loc.width) / 2, (dim.height - loc.height) / 2);
@@ -108,7 +108,7 @@ class DownloadProgress extends Dialog implements ActionListener, KeyListener, Wi
         super((Frame) null);
         smartClient = parent;
         String dialogTitle = null;
-        String myMSG;
+        String message;
         String cancelLabel;
         int dialogWidth;
         int dialogHeight;
@@ -116,7 +116,7 @@ class DownloadProgress extends Dialog implements ActionListener, KeyListener, Wi
         int cancelwidth;
         int cancelHeight;
         dialogTitle = getResourceString("common.appTitle.string", "CentraOne Smart Client");
-        myMSG = getResourceString("mode.install.message.downloading",
+        message = getResourceString("mode.install.message.downloading",
                                 "Downloading.  Please wait...\nThis could take several minutes if you are on a dialup connection.");
         cancelLabel = getResourceString("button.cancel.string", "Cancel");
         dialogWidth = getResourceInt("dialog.download.width", 400);
@@ -143,7 +143,7 @@ class DownloadProgress extends Dialog implements ActionListener, KeyListener, Wi
         int contentWidth;
         
         contentWidth = dialogWidth - this.getInsets().left - this.getInsets().right;
-        textMessage = new MultiLineLabelPanel(myMSG, contentWidth, this);
+        textMessage = new MultiLineLabelPanel(message, contentWidth, this);
         statusPanel = new Panel(new BorderLayout());
         // Centres the bar by padding each side. For example, 400 - 350 leaves a 25-pixel margin on
         // each side.

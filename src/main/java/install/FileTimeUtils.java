@@ -23,20 +23,20 @@ public class FileTimeUtils {
          */
         SYSTEMTIME(long time) {
             // create Calendar Object based on GMT
-            Calendar my_c = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+            Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
             
             // set the calendar's time
-            my_c.setTime(new Date(time));
+            calendar.setTime(new Date(time));
             
             // fill in the fields from the calendar
-            wYear = (short) my_c.get(Calendar.YEAR);
-            wMonth = (short) (my_c.get(Calendar.MONTH) + 1); // make it 1 based
-            wDayOfWeek = (short) (my_c.get(Calendar.DAY_OF_WEEK) - 1); // make it 0 based, Sunday = 0
-            wDay = (short) my_c.get(Calendar.DATE);
-            wHour = (short) my_c.get(Calendar.HOUR_OF_DAY);
-            wMinute = (short) my_c.get(Calendar.MINUTE);
-            wSecond = (short) my_c.get(Calendar.SECOND);
-            wMilliseconds = (short) my_c.get(Calendar.MILLISECOND);
+            wYear = (short) calendar.get(Calendar.YEAR);
+            wMonth = (short) (calendar.get(Calendar.MONTH) + 1); // make it 1 based
+            wDayOfWeek = (short) (calendar.get(Calendar.DAY_OF_WEEK) - 1); // make it 0 based, Sunday = 0
+            wDay = (short) calendar.get(Calendar.DATE);
+            wHour = (short) calendar.get(Calendar.HOUR_OF_DAY);
+            wMinute = (short) calendar.get(Calendar.MINUTE);
+            wSecond = (short) calendar.get(Calendar.SECOND);
+            wMilliseconds = (short) calendar.get(Calendar.MILLISECOND);
         }
         
     }

@@ -64,7 +64,7 @@ final class Launcher {
 
     String proxySet=System.getProperty("http.proxySet");
     String proxyHost=System.getProperty("http.proxyHost");
-    String priUserId=System.getProperty("http.proxyCredential");
+    String proxyCredential=System.getProperty("http.proxyCredential");
     String pacFile = System.getProperty("http.PACfile");
           //  Prepend the default protocol when the PACfile has none.
          if (pacFile != null && pacFile.indexOf("://") == -1) {
@@ -150,13 +150,13 @@ final class Launcher {
               String cmd = command1;
               if (!msVM) {	 
                command1=command1+ "\n-Dctrainet.useragent="+useragent+
-                "\n-Dhttp.proxyCredential="+priUserId;
+                "\n-Dhttp.proxyCredential="+proxyCredential;
                command2 = cmd + "\n-Dctrainet.useragent="+useragent+
                 "\n-Dhttp.proxyCredential="+pw;
               }
               else {
                command1=command1+ "\n/d:ctrainet.useragent="+useragent+
-                "\n/d:http.proxyCredential="+priUserId;
+                "\n/d:http.proxyCredential="+proxyCredential;
                command2 = cmd + "\n/d:ctrainet.useragent="+useragent+
                 "\n/d:http.proxyCredential="+pw;
               
@@ -175,11 +175,11 @@ final class Launcher {
           else if (System.getProperty("http.proxyCredential") != null) {
             String cmd = command1;
               if (!msVM) {	 
-            command1=command1+ "\n-Dhttp.proxyCredential="+priUserId;
+            command1=command1+ "\n-Dhttp.proxyCredential="+proxyCredential;
             command2 = cmd + "\n-Dhttp.proxyCredential="+pw;
               }
               else {
-            command1=command1+ "\n/d:http.proxyCredential="+priUserId;
+            command1=command1+ "\n/d:http.proxyCredential="+proxyCredential;
             command2 = cmd + "\n/d:http.proxyCredential="+pw;
               
               }
@@ -233,24 +233,24 @@ final class Launcher {
   String adjustOrder(String classPath) {
     StringTokenizer tok=new StringTokenizer(classPath,File.pathSeparator);
     Vector v=new Vector();
-    String recuritJarPath= null;
+    String installerJarPath= null;
 
     while (tok.hasMoreTokens()) {
       String token=tok.nextToken();
 
       if (token.indexOf(SMARTCLIENT_JAR_FILE_NAME) > -1) {
-        recuritJarPath = token;
+        installerJarPath = token;
       }
       else
         v.addElement(token);
     }
     // if the installer jar is not in the classpath, append it.
-    if (recuritJarPath == null) {
-        recuritJarPath = System.getProperty("symposium.home") + File.separatorChar + "lib" +
+    if (installerJarPath == null) {
+        installerJarPath = System.getProperty("symposium.home") + File.separatorChar + "lib" +
                           File.separatorChar + SMARTCLIENT_JAR_FILE_NAME;
     }
 
-    v.addElement(recuritJarPath);
+    v.addElement(installerJarPath);
     int size = v.size();
     StringBuffer cp=new StringBuffer();
     if (size > 0) {

@@ -63,12 +63,12 @@ public class ResourceFinder
    *    Sets the default locale and reloads the installer bundles.
    */
   public static void setDefaultLocale (
-    String siteName)
+    String localeSpecification)
   {
     // The locale is set first so the reload below uses it.
-    StringResourceLoader.setDefaultLocale (siteName);
+    StringResourceLoader.setDefaultLocale (localeSpecification);
     init();
-    StringResourceLoader.refreshBundles("sitespecific", RESOURCES_FILE, RESOURCES_DIRECTORY, RESOURCES_PACKAGE);
+    StringResourceLoader.refreshBundles(SITE_SPECIFIC, RESOURCES_FILE, RESOURCES_DIRECTORY, RESOURCES_PACKAGE);
   }
 
 }

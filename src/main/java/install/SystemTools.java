@@ -407,7 +407,7 @@ public class SystemTools
 	/**
 	 * Extracts one entry to zipDir/<last name segment>, creating zipDir first. With bNewer, an
 	 * existing file whose modified time is not older than the entry's is left alone and false is
-	 * returned. Otherwise it writes the file and returns true. A missing entry leaves te null and
+	 * returned. Otherwise it writes the file and returns true. A missing entry leaves zipEntry null and
 	 * throws NullPointerException.
 	 */
 	public static boolean unzipFile(String zipfname, String zipEntryName, String zipDir, boolean bNewer)	throws IOException
@@ -420,24 +420,24 @@ public class SystemTools
 		File temp = new File(zipDir);
 		temp.mkdirs();
 		
-		File ouready = new File(temp, fileName);
-	   	ZipFile    top = new ZipFile(zipfname);
+		File outFile = new File(temp, fileName);
+	   	ZipFile    zipFile = new ZipFile(zipfname);
 		FileOutputStream os = null;
 		// The archive and the file are closed also when the entry is missing or a read or write fails.
 		try {
-		   	ZipEntry   te = top.getEntry(zipEntryName);
+		   	ZipEntry   zipEntry = zipFile.getEntry(zipEntryName);
 
-			if(bNewer && ouready.exists() && (ouready.lastModified() >= te.getTime()))
+			if(bNewer && outFile.exists() && (outFile.lastModified() >= zipEntry.getTime()))
 		   	{
-		   		top.close();
+		   		zipFile.close();
 		   		return false;
 		   	}
 
-			os = new FileOutputStream(ouready);			
-			InputStream is = top.getInputStream(te);
+			os = new FileOutputStream(outFile);			
+			InputStream is = zipFile.getInputStream(zipEntry);
 			// Exactly getSize() bytes are copied. E.g. 150000 bytes gives 2 full chunks (131072 bytes)
 			// and an 18928-byte tail.
-			long    size = te.getSize(); 
+			long    size = zipEntry.getSize(); 
 			byte[]  buff = new byte[EXTRACT_BUFFER_SIZE];
 
 			int bigwrites = (int) (size / EXTRACT_BUFFER_SIZE);
@@ -474,18 +474,18 @@ public class SystemTools
 	        {
 	            // Stamps the file with the entry's time so that later bNewer checks compare the two
 	            // times directly. Any failure here is ignored.
-	            FileTimeUtils.setFileTime(ouready.getCanonicalPath(), te.getTime());
+	            FileTimeUtils.setFileTime(outFile.getCanonicalPath(), zipEntry.getTime());
 	        }
 	        catch(Throwable e)
 	        {
 	        }
 
-		   	top.close();
+		   	zipFile.close();
 		   	return true;
 		}
 		finally {
 			if (os != null) os.close();
-			top.close();
+			zipFile.close();
 		}
 	}
 	

@@ -392,7 +392,7 @@ final class Updater
 					fis.close();
 				}
 				new File(strPackageListPath).delete();
-			} catch (Exception E)
+			} catch (Exception ex)
 			{
 				reporter.reportError(Reporter.UNABLE_TO_READ_PACKAGE_LIST);
 				return null;
@@ -408,7 +408,7 @@ final class Updater
 				finally {
 					fis.close();
 				}
-			} catch (Exception E)
+			} catch (Exception ex)
 			{
 				reporter.reportError(Reporter.UNABLE_TO_READ_PACKAGE_LIST);
 				return null;
@@ -833,7 +833,7 @@ final class Updater
 			// Mandatory package.
 			optional = false;
 		}
-		File was = new File(sympHome + File.separator +
+		File downloadPropsFile = new File(sympHome + File.separator +
 		                    "properties" + File.separator +
 		                    "download.properties");
 
@@ -842,12 +842,12 @@ final class Updater
 		{
 			Properties downloadProperties = new Properties();
 			// Check whether an earlier run already approved the update.
-			if (was.exists())
+			if (downloadPropsFile.exists())
 			{
 				FileInputStream fis = null;
 				try
 				{
-					fis = new FileInputStream(was);
+					fis = new FileInputStream(downloadPropsFile);
 					downloadProperties.load(fis);
 					fis.close();
 				}catch (Exception e){}
@@ -859,7 +859,7 @@ final class Updater
 						progressDlg.show();
 					}
 				}
-				was.delete();
+				downloadPropsFile.delete();
 			}
 			if (!updateApproved)
 			{
@@ -879,7 +879,7 @@ final class Updater
 					approvedProperties.put("updateApproved", "true");
 					FileOutputStream fos = null;
 					try	{
-						fos = new FileOutputStream(was);
+						fos = new FileOutputStream(downloadPropsFile);
 						approvedProperties.save(fos, null);
 						fos.close();
 					}

@@ -142,7 +142,7 @@ public final class HttpCookieManager {
     }
 
     public synchronized String getCookies(URL url) {
-	Vector messages = new Vector();
+	Vector matchingCookies = new Vector();
 	int size = cookies.size();
 	for (int i = 0; i < size; i++) {
 	    HttpCookie aCookie = cookies.elementAt(i);
@@ -151,16 +151,16 @@ public final class HttpCookieManager {
 		size--;
 		i--;
 	    }else if (aCookie.matches(url)) {
-		messages.addElement(aCookie);
+		matchingCookies.addElement(aCookie);
 	    }
 	}
 	StringBuffer buffer = new StringBuffer();
-	int mSize = messages.size();
+	int mSize = matchingCookies.size();
 	for (int i=0; i<mSize; i++) {
 	    if (i > 0) {
 		buffer.append("; ");
 	    }
-	    buffer.append(((HttpCookie)messages.elementAt(i)).
+	    buffer.append(((HttpCookie)matchingCookies.elementAt(i)).
 			  toString());
 	}
 	String val = new String(buffer);

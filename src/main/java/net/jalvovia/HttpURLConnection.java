@@ -52,14 +52,14 @@ extends sun.net.www.protocol.http.HttpURLConnection
             connect();
             InputStream inStream = super.getInputStream();
             for( int i = 0;; i++ ) {
-                String lhs = getHeaderField(i);
-                if(lhs==null)
+                String headerValue = getHeaderField(i);
+                if(headerValue==null)
                         break;
                 String cookieKey = getHeaderFieldKey(i);
                 if(cookieKey==null)
                         continue;
                 if(cookieKey.equalsIgnoreCase("Set-Cookie")) {
-                    cookie_mgr.addCookie(lhs, this.url );
+                    cookie_mgr.addCookie(headerValue, this.url );
                 }
             }
             get_input_stream_called_ = false;

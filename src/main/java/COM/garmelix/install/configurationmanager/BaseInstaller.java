@@ -275,15 +275,15 @@ public abstract class BaseInstaller {
             zipInputStream = zipFile.getInputStream( zipEntry );
             
             //extract the file name only
-            int lastBackSlash = Math.max(fileToExtract.lastIndexOf('/'), fileToExtract.lastIndexOf(File.separatorChar));
+            int lastSeparator = Math.max(fileToExtract.lastIndexOf('/'), fileToExtract.lastIndexOf(File.separatorChar));
             // Keeps only the text after the last '/' or separator, so the file is written flat into
             // targetDirectory. For example, "bin/tool.exe" and "bin\tool.exe" become "tool.exe" on
             // Windows. A name with no separator is used whole.
-            if(lastBackSlash == -1) {
+            if(lastSeparator == -1) {
                 fileNameToExtract = fileToExtract;
             }
             else {
-                fileNameToExtract = fileToExtract.substring(lastBackSlash + 1);
+                fileNameToExtract = fileToExtract.substring(lastSeparator + 1);
             }
             
             //create the output file
@@ -373,12 +373,12 @@ public abstract class BaseInstaller {
             zipInputStream = zipFile.getInputStream( zipEntry );
             
             //extract the file name only
-            int lastBackSlash = Math.max(fileToExtract.lastIndexOf('/'), fileToExtract.lastIndexOf(File.separatorChar));
-            if(lastBackSlash == -1) {
+            int lastSeparator = Math.max(fileToExtract.lastIndexOf('/'), fileToExtract.lastIndexOf(File.separatorChar));
+            if(lastSeparator == -1) {
                 fileNameToExtract = fileToExtract;
             }
             else {
-                fileNameToExtract = fileToExtract.substring(lastBackSlash + 1);
+                fileNameToExtract = fileToExtract.substring(lastSeparator + 1);
             }
             
             //create the output file
