@@ -251,10 +251,10 @@ class DownloadProgress extends Dialog implements ActionListener, KeyListener, Wi
             messageArgs = new String[] { Long.toString(totalBytesToRead) };
         } else if (totalBytesToRead < 1048576) {
             formatter = new MessageFormat(getResourceString("TotalSize.KB.format", "Total download size: {0}KB"));
-            messageArgs = new String[] { decFormat.format(totalBytesToRead / (double) 1024.0) };
+            messageArgs = new String[] { decFormat.format(totalBytesToRead / 1024.0) };
         } else {
             formatter = new MessageFormat(getResourceString("TotalSize.MB.format", "Total download size: {0}MB"));
-            messageArgs = new String[] { decFormat.format(totalBytesToRead / (double) 1048576.0) };
+            messageArgs = new String[] { decFormat.format(totalBytesToRead / 1048576.0) };
         }
 
         totalDownloadSize.setText(formatter.format(messageArgs));
@@ -275,7 +275,7 @@ class DownloadProgress extends Dialog implements ActionListener, KeyListener, Wi
         // Computed in double to avoid long overflow. For example, 512 of 2048 gives 25.0. It is
         // capped at 100 if more than the total is tallied, and the int cast truncates, so 99.9
         // shows as 99.
-        double readPercent = (double) readBytes * (double) 100.0 / (double) totalBytesToRead;
+        double readPercent = (double) readBytes * 100.0 / totalBytesToRead;
 
         if (readPercent > 100.0) {
             readPercent = 100.0;

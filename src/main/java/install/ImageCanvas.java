@@ -54,8 +54,7 @@ public class ImageCanvas extends Canvas implements ImageObserver {
                 return;
             }
 
-            Image auxiliary = image.getScaledInstance(width, height, Image.SCALE_DEFAULT);
-            image = auxiliary;
+            image = image.getScaledInstance(width, height, Image.SCALE_DEFAULT);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }

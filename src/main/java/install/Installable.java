@@ -28,7 +28,7 @@ protected Properties packageProperties;
 protected Properties startupProperties;
 protected int mode;
 protected int version;
-private static int BUFFER_SIZE=65536*1;
+private static int BUFFER_SIZE=65536;
 private boolean reboot=false;
 
 /**

@@ -70,7 +70,7 @@ public class MultiLineLabelPanel extends Panel {
                 currString = labels[i - 1];
                 g.drawString (
                         currString,
-                        (width - fm.stringWidth (currString)) / (int) 2,
+                        (width - fm.stringWidth (currString)) / 2,
                         y
                 );
             }
@@ -134,7 +134,7 @@ public class MultiLineLabelPanel extends Panel {
          */
         String [] s = new String [lineCount];
         for (int i = 0; i < lineCount; i++)
-            s[i] = new String ((String) v.elementAt (i));
+            s[i] = (String) v.elementAt (i);
 
         return s;
 
@@ -144,7 +144,6 @@ public class MultiLineLabelPanel extends Panel {
      * setText()
      */
     public void setText (String labelText) {
-        labels = null;
         labels = split (labelText, width);
         // Height is lines times font height; for example 3 lines at 15 px give 45.
         setSize (width, labels.length * fm.getHeight ());

@@ -126,7 +126,6 @@ public class ProgressBar extends Panel {
         this.height = height;
         this.title = "";
         // max keeps its field default of 0, which selects byte mode.
-        this.max = this.max;
         this.totalBytes = totalBytes;
         this.barHeight =  barHeight;
 
@@ -153,10 +152,6 @@ public class ProgressBar extends Panel {
         int top = getInsets ().top;
         int right = parentDimension.width - getInsets ().right;
         int bottom = parentDimension.height - getInsets ().bottom;
-        left = (int) left;
-        top = (int) top;
-        right = (int) right;
-        bottom   = (int) bottom;
 
         int width = right - left;
         int height = bottom - top;
@@ -222,14 +217,14 @@ public class ProgressBar extends Panel {
             percentComplete = ((double) bytesRead * 100 / (double) totalBytes);
 
         // The fraction is truncated, so 99.9 shows as "99 %".
-        String pString = new String (String.valueOf ((int) percentComplete) + " %");
+        String pString = (int) percentComplete + " %";
 
         // The percentage text is drawn only in count mode.
         if (max != 0) {
             g.setColor (Color.black);
             g.drawString (
                     pString,
-                    (width - fm.stringWidth (pString)) / (int) 2,
+                    (width - fm.stringWidth (pString)) / 2,
                     localTop + 2 * stringHeight + sizeOf3DEdge
             );
         }

@@ -104,11 +104,11 @@ public final class Reporter {
 
     public void reportStatus(int messageId, String[] params) {
         String messageToLog =
-                new String(dateFormatter.format(new Date()) + ": "
+                dateFormatter.format(new Date()) + ": "
                         + formatMessage(
                         messageId,
                         params
-                ));
+                );
 
         printWriter.println(messageToLog);
     }
@@ -326,9 +326,7 @@ public final class Reporter {
                             new String[]{
                                     String.valueOf(id)}
                     );
-            else return new String(
-                    "No text is available for message id " + id
-            );
+            else return "No text is available for message id " + id;
         }
 
     }
@@ -400,11 +398,11 @@ public final class Reporter {
             int messageId,
             String[] params) {
         String messageToLog =
-                new String(dateFormatter.format(new Date()) + ": "
+                dateFormatter.format(new Date()) + ": "
                         + formatMessage(
                         messageId,
                         params
-                ));
+                );
 
         printWriter.println(messageToLog);
 

@@ -103,7 +103,7 @@ public final class SharedFileManager {
 	public void increment(String fileName) {
 		m_bSaved = false;
 		String strKey = getKeyFromFileName(fileName);
-		String strRefCount = (String)m_fileTable.getProperty(strKey);
+		String strRefCount = m_fileTable.getProperty(strKey);
 		if (strRefCount == null) {
 			m_fileTable.put(strKey, "1");
 		} else {
@@ -142,7 +142,7 @@ public final class SharedFileManager {
 	 */
 	public void decrement(String fileName) {
 		String strKey = getKeyFromFileName(fileName);
-		String strRefCount = (String)m_fileTable.getProperty(strKey);
+		String strRefCount = m_fileTable.getProperty(strKey);
 		if (strRefCount == null) {
 			File file = new File(fileName);
 			// only delete if it exists

@@ -542,9 +542,6 @@ public class SystemTools
 		// GetTempPath returns a path ending in a separator, so the name is appended directly.
 		String   nameD      = getTempPath() + "CentraOne";
 		int		hFile;
-        int     lastErrorCodeC = 0;
- 	    int     lastErrorCodeD = -1;
-  	    int     resultCode = -1;
 
 		BY_HANDLE_FILE_INFORMATION bInfoC = new BY_HANDLE_FILE_INFORMATION();
 		BY_HANDLE_FILE_INFORMATION bInfoD = new BY_HANDLE_FILE_INFORMATION();
@@ -669,7 +666,7 @@ public class SystemTools
 		{
 			int[]	values = new int[1];
 			
-            values[0] = (int)value;
+            values[0] = value;
 			
 			lRet = RegSetValueEx(resultKey[0], valueName, 0, REG_DWORD, values, 4);
 			RegCloseKey(resultKey[0]);
@@ -694,13 +691,11 @@ public class SystemTools
 			if (bSetEventAlreadyCalled == false)
 			{
 				// open and signal the event that closes the preparing window
-				int threadid = 0;
 				int phEvent = CreateEvent(0, true, false, CLOSEWINDOW_GUID);
 				if (phEvent != 0) 
 				{
 					SetEvent(phEvent);
 					CloseHandle(phEvent);
-					threadid = 0;
 				}
 		}
 		}
@@ -911,7 +906,7 @@ public class SystemTools
 			File homeDir = new File(System.getProperty("symposium.home"));
 			// Lowercased, and a trailing separator is dropped, so "C:\" becomes "c:" and hits the
 			// drive-root check.
-			String deleteDirCanonicalName = new String(targetDir.getCanonicalPath().toLowerCase());
+			String deleteDirCanonicalName = targetDir.getCanonicalPath().toLowerCase();
 			if (deleteDirCanonicalName.endsWith(File.separator)) {
 				deleteDirCanonicalName = deleteDirCanonicalName.substring(0, deleteDirCanonicalName.length() - 1);
 			}

@@ -23,7 +23,6 @@ final class Updater
 
 	private Reporter reporter;
 	private SharedFileManager sharedFileMgr;
-	private String csmpFileName;
 	private static String sympHome = System.getProperty("symposium.home");
 	private boolean restartNecessary;
 	private boolean rebootRequired;
@@ -48,8 +47,6 @@ final class Updater
 	 * @param destPath      The local destination to copy to.
 	 */
 	private static boolean getLocalFile(String urlText, String destPath) {
-		File srcFile = new File(urlText);
-		File destFile = new File(destPath);
 		return SystemTools.copyFile(urlText, destPath, false);
 	}
 
@@ -168,7 +165,6 @@ final class Updater
 		smartClient = client;
 		reporter = Reporter.getInstance();
 		sharedFileMgr = SharedFileManager.getInstance();
-		this.csmpFileName = csmpFileName;
 		restartNecessary = false;
 		rebootRequired = false;
 		updateApproved = false;
@@ -704,13 +700,10 @@ final class Updater
 					installerModuleBackupName
 					= installerModuleBackupName.substring(
 					      installerModuleBackupName.lastIndexOf(File.separatorChar) + 1);
-					boolean replaced = false;
 
 					if (destFile.exists()) {
 						// We have an existing installer jar installed.
-						Properties fromDB = new Properties();
-
-						fromDB = 	SmartClient.getLocalPackageProperties(destFile);
+						Properties fromDB = SmartClient.getLocalPackageProperties(destFile);
 						int localVersion
 						= Integer.parseInt(fromDB.getProperty("version").trim());
 
@@ -747,13 +740,10 @@ final class Updater
 					installerModuleBackupName
 					= installerModuleBackupName.substring(
 					      installerModuleBackupName.lastIndexOf(File.separatorChar) + 1);
-					boolean replaced = false;
 
 					if (destFile.exists()) {
 						// We have an existing resources jar installed.
-						Properties fromDB = new Properties();
-
-						fromDB = 	SmartClient.getLocalPackageProperties(destFile);
+						Properties fromDB = SmartClient.getLocalPackageProperties(destFile);
 						int localVersion
 						= Integer.parseInt(fromDB.getProperty("version").trim());
 

@@ -20,7 +20,7 @@ public class CentraURLStreamHandlerFactory implements java.net.URLStreamHandlerF
             mHandler = new HttpURLStreamHandler(this);
         else 
             return null;
-        return (URLStreamHandler)mHandler;
+        return mHandler;
     }
 
     static class HttpURLStreamHandler extends URLStreamHandler {

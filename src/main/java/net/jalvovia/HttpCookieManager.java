@@ -163,8 +163,7 @@ public final class HttpCookieManager {
 	    buffer.append(((HttpCookie)matchingCookies.elementAt(i)).
 			  toString());
 	}
-	String val = new String(buffer);
-	return val;
+	return buffer.toString();
     }
 
     public static synchronized HttpCookieManager getInstance() {

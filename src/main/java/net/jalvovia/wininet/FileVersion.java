@@ -27,7 +27,7 @@ final class FileVersion
     short	group4;
 
     public String toString() {
-	return new String(group1+"."+group2+"."+group3+"."+group4);
+	return group1+"."+group2+"."+group3+"."+group4;
     }
 
     /**

@@ -223,10 +223,7 @@ class MSURLConnection
 					       adapter.getLastError() );
 
 		    // Tell Java
-		    String auth = "";
-		    String proxy_host = "";
-		    
-		    auth = Base64.getEncoder().encodeToString( (username.toString()+":"+password.toString()).getBytes() );
+		    String auth = Base64.getEncoder().encodeToString( (username.toString()+":"+password.toString()).getBytes() );
 
 		    Properties properties = System.getProperties();
 		    properties.put( "http.proxyCredential", auth );
@@ -414,7 +411,7 @@ class MSURLConnection
 	// Does nothing while a request is open, so a request is opened again only after it was
 	// closed.
 	if( hrequest_ == 0 ) {
-	    String host = new String( url_.getHost() );
+	    String host = url_.getHost();
 	    if( host == null ) {
 		throw new IOException( "openRequest: Host name is null !" );
 	    }
