@@ -538,13 +538,13 @@ public class SystemTools
 	public static boolean isLockdownInstall(Reporter reporter) 
 	{
 
-		String   nameC      = System.getProperty("symposium.home");
+		String   homeName   = System.getProperty("symposium.home");
 		// GetTempPath returns a path ending in a separator, so the name is appended directly.
-		String   nameD      = getTempPath() + "CentraOne";
+		String   tempName   = getTempPath() + "CentraOne";
 		int		hFile;
 
-		BY_HANDLE_FILE_INFORMATION bInfoC = new BY_HANDLE_FILE_INFORMATION();
-		BY_HANDLE_FILE_INFORMATION bInfoD = new BY_HANDLE_FILE_INFORMATION();
+		BY_HANDLE_FILE_INFORMATION homeInfo = new BY_HANDLE_FILE_INFORMATION();
+		BY_HANDLE_FILE_INFORMATION tempInfo = new BY_HANDLE_FILE_INFORMATION();
         
         boolean bGood = false;
         
@@ -560,7 +560,7 @@ public class SystemTools
                 reporter.reportException(e);
                 return true;
             }      	
-        	File tmpDir = new File(nameD);
+        	File tmpDir = new File(tempName);
         	if (!tmpDir.exists())
         	    return false;
         	    
@@ -574,7 +574,7 @@ public class SystemTools
                 return true;
             }   
             // GENERIC_READ, FILE_SHARE_READ, OPEN_EXISTING, FILE_ATTRIBUTE_DIRECTORY | FILE_FLAG_BACKUP_SEMANTICS
-            if ((hFile = Kernel32.CreateFile(nameC, 0x80000000, 1, null, 3, 0x02000010, 0)) != -1 )
+            if ((hFile = Kernel32.CreateFile(homeName, 0x80000000, 1, null, 3, 0x02000010, 0)) != -1 )
             {
             	try
                 {
@@ -585,7 +585,7 @@ public class SystemTools
                     reporter.reportException(e);
                     return true;
                 }
-                bGood = Kernel32.GetFileInformationByHandle(hFile, bInfoC);
+                bGood = Kernel32.GetFileInformationByHandle(hFile, homeInfo);
             }
 
             if (hFile != -1)
@@ -611,7 +611,7 @@ public class SystemTools
                 reporter.reportException(e);
                 return true;
             }
-			if ((hFile = Kernel32.CreateFile(nameD, 0x80000000, 1, null, 3, 0x02000010, 0)) != -1 )
+			if ((hFile = Kernel32.CreateFile(tempName, 0x80000000, 1, null, 3, 0x02000010, 0)) != -1 )
             {
             	try
                 {
@@ -622,7 +622,7 @@ public class SystemTools
                     reporter.reportException(e);
                     return true;
                 }
-                Kernel32.GetFileInformationByHandle(hFile, bInfoD);
+                Kernel32.GetFileInformationByHandle(hFile, tempInfo);
             }
 
             if (hFile != -1)
@@ -647,7 +647,7 @@ public class SystemTools
 
  	    // Equal high and low index parts mean one directory, even when the two paths are spelled
  	    // differently, e.g. a short name against a long name.
- 	    if ( (bGood == true) && (bInfoC.nFileIndexHigh == bInfoD.nFileIndexHigh) &&	(bInfoC.nFileIndexLow == bInfoD.nFileIndexLow))
+ 	    if ( (bGood == true) && (homeInfo.nFileIndexHigh == tempInfo.nFileIndexHigh) &&	(homeInfo.nFileIndexLow == tempInfo.nFileIndexLow))
  	    	result =  true;
  	    
  	    return result;
