@@ -228,13 +228,13 @@ public final class SmartClient implements ICancelableInstall, Runnable {
 	
 				// perform an install
 				Installer installer = new Installer(this);
-				String strLauncher  = installer.install();
+				String strClassPath  = installer.install();
 
 				// just return on cancel
 				if (m_bCancelled) return;
 				
 				// complete install; notify user and save the database
-				m_reporter.reportStatus(Reporter.STATUS_CLASSPATH, new String[] {strLauncher});
+				m_reporter.reportStatus(Reporter.STATUS_CLASSPATH, new String[] {strClassPath});
 				m_sharedFileMgr.save();
 				if (m_bCancelled) return;
 
@@ -332,16 +332,16 @@ public final class SmartClient implements ICancelableInstall, Runnable {
 					// just return on cancel
 					if (m_bCancelled) return;
 	
-					boolean RefreshVM= false;
+					boolean useSiteMinder= false;
 					String strSMTokenName = "";
 					String strSMTokenValue = "";
 					if (properties.getProperty("session.SiteMinderHeaders") != null) {
-						RefreshVM = true;
+						useSiteMinder = true;
 						strSMTokenName = properties.getProperty("session.SiteMinderHeaders");
 						strSMTokenValue = properties.getProperty("session.SiteMinderValues", "");
 					}
 					
-					if (RefreshVM) {
+					if (useSiteMinder) {
 						// Add this new attribute to the system properties
 						Properties props = System.getProperties();
 						props.put(strSMTokenName,strSMTokenValue);
@@ -349,7 +349,7 @@ public final class SmartClient implements ICancelableInstall, Runnable {
 					}			
 	
 					// ugly return code for now
-					String strLauncher  = "";
+					String strClassPath  = "";
 	
 					boolean rebootRequiredByThisProcess = false;
 					
@@ -361,7 +361,7 @@ public final class SmartClient implements ICancelableInstall, Runnable {
 					if (strConfigURL != null) {
 						Updater updater = new Updater(m_strArg, this);
 						updater.setStartupProperties(properties);
-						strLauncher  = updater.processPackageList(strConfigURL);
+						strClassPath  = updater.processPackageList(strConfigURL);
 	
 						if (!m_bCancelled && updater.getRestartNecessary()) {
 							SystemTools.exec(new String[] {new StringBuffer().append(smartclientAppDir).append(File.separator)
@@ -382,7 +382,7 @@ public final class SmartClient implements ICancelableInstall, Runnable {
 					} else {
 						Installer installer = new Installer(this);
 						installer.setStartupProperties(properties);
-						strLauncher  = installer.verify();
+						strClassPath  = installer.verify();
 						rebootRequiredByThisProcess = installer.rebootRequired();
 						
 						// just return on cancel
@@ -410,11 +410,11 @@ public final class SmartClient implements ICancelableInstall, Runnable {
 
 					Launcher launcher = new Launcher();
 					if (strClassName != null) {
-						launcher.launch(strClassName, m_strArg, strLauncher);
+						launcher.launch(strClassName, m_strArg, strClassPath);
 					} else if (m_bOldMode == true) {
 						// no launch class given: start the old client class.
 						// Pass along the properties filename.
-						launcher.launch(OLD_CLIENT_CLASSNAME, m_strArg, strLauncher);
+						launcher.launch(OLD_CLIENT_CLASSNAME, m_strArg, strClassPath);
 					} else {
 						// kill log window right before exiting the wrapper.
 	

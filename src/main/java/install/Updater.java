@@ -158,10 +158,10 @@ final class Updater
 
 	/**
 	 * Initializes the Updater for use.
-	 * @param installDir    The installation directory (not used).
+	 * @param propertiesFileName  The start properties file (not used).
 	 * @param client		The SmartClient under the covers
 	 */
-	Updater(String installDir, SmartClient client) {
+	Updater(String propertiesFileName, SmartClient client) {
 		smartClient = client;
 		reporter = Reporter.getInstance();
 		sharedFileMgr = SharedFileManager.getInstance();
